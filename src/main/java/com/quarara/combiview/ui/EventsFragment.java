@@ -568,9 +568,9 @@ public class EventsFragment extends Fragment {
                     sameDay = new ArrayList<>();
                     String oldDate = "";
                     // Only page 0 starts a fresh list. Later pages append to the rows already
-                    // shown, including the earlier placeholders, before the whole list is sorted
-                    // again.
+                    // shown, less the earlier placeholders, before the whole list is sorted again.
                     if(currentPage==0)listaEventi = new ArrayList<>();
+                    else listaEventi.removeIf(e -> e.tipo.isEmpty());
                     if(selectedIndex == 0){
                         for(int i=0; i <list.size();i++){
                             listaEventi.addAll(list.get(i));
@@ -592,11 +592,11 @@ public class EventsFragment extends Fragment {
                     listaEventi.add(new Evento());
                     // After sorting, sameDay collects the index of the first row of each day
                     // group, and getView shows the date header only on those rows. The key joins
-                    // getDay(), getMonth() and getYear(), and a row starts a new group whenever
+                    // getDate(), getMonth() and getYear(), and a row starts a new group whenever
                     // its key differs from the row above.
                     for(int i=0; i<listaEventi.size();i++){
                         Date dt = listaEventi.get(i).data;
-                        String da = dt.getDay()+"-"+dt.getMonth()+"-"+dt.getYear();
+                        String da = dt.getDate()+"-"+dt.getMonth()+"-"+dt.getYear();
                         if(sameDay.isEmpty()){
                             sameDay.add(i);
                         }else{

@@ -187,6 +187,7 @@ public class deviceSettingsActivity extends AppCompatActivity {
 
 
         updatesw.setOnClickListener(view -> update(true));
+        update.setOnClickListener(view -> update(false));
 
 
 

@@ -532,6 +532,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             findViewById(R.id.innerviewLand).setVisibility(View.GONE);
 
             recordingframes.clear();
+            currframe = 0;
 
             final DisplayMetrics displayMetrics1 = getResources().getDisplayMetrics();
             int fieldsHeight = (int) (getResources().getDimension(R.dimen.fieldsHeight));

@@ -661,11 +661,11 @@ public class videoListArchiveActivity extends AppCompatActivity {
                     timestamp = arr[i].split("live ", -1)[1].replace(".mp4", "");
                     timestamp = timestamp.replace("video_", "");
 
-                    SensoriController.getInstance(this).currentVideoList.add(timestamp);
+                    SensoriController.getInstance(this).currentVideoList.add(arr[i].replace(".mp4", ""));
 
                     // The same day grouping as in getVideoList applies here. Only names containing
-                    // "live " are added to the list; the text after it, minus "video_" and ".mp4",
-                    // is the timestamp.
+                    // "live " are added to the list, whole but for ".mp4", so that streamActivity
+                    // finds the file; the text after "live ", minus "video_", is the timestamp.
                     if (!(timestamp.split("_")[2] + "-" + timestamp.split("_")[1] + "-" + timestamp.split("_")[0]).equals(temp)) {
                         if (this.sameDay.isEmpty()) {
                             this.sameDay.add(i);

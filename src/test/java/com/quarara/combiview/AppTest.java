@@ -1,0 +1,103 @@
+package com.quarara.combiview;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.firebase.FirebaseApp;
+import com.quarara.combiview.controller.SensoriController;
+import com.quarara.combiview.controller.UserController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.CloudServer;
+
+/**
+ * Base of the app's tests: a fresh stand-in cloud on 127.0.0.1:443 for every test (the build points the app's
+ * hosts at it), Firebase started as the device would, the notification permission granted, and the app's
+ * singletons emptied as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    protected Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void startApp() throws Exception
+    {
+        cloud = CloudServer.start(443);
+        app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty())
+            FirebaseApp.initializeApp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        empty(UserController.class, "mInstance");
+        empty(SensoriController.class, "mInstance");
+        UserController.tokenPush = "";
+    }
+
+    @After
+    public void stopCloud()
+    {
+        cloud.stop();
+    }
+
+    private static void empty(Class<?> c, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until cond holds (the app's workers post their results there). */
+    protected static void waitFor(BooleanSupplier cond)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean())
+                return;
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static boolean shown(Activity a, int id)
+    {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** The activity that a started one asked for, started itself. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> c)
+    {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null || !i.getComponent().getClassName().equals(c.getName()))
+            fail("expected " + c.getSimpleName() + ", got " + i);
+        ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
+        return ctl.get();
+    }
+}
