@@ -2,9 +2,10 @@
 # Joins the Android pieces for Maven (see README): unpacks the AARs that dependency:copy-dependencies left in
 # target/aar, puts their classes on the class path, links all resources with Debian's aapt into R classes and
 # target/android/resources.ap_, writes Robolectric's test_config.properties, and makes the stand-in cloud's
-# certificate and hosts file (every cloud host name -> 127.0.0.1).
+# certificate and hosts file (every cloud host name -> 127.0.0.1, or the loopback address given).
 set -euo pipefail
 FRAMEWORK=$1
+ADDRESS=${2:-127.0.0.1}
 T=target
 mkdir -p $T/classes $T/test-classes $T/android $T/generated-sources/r $T/test-config/com/android/tools $T/standin
 unpack() # $1 = aar folder, $2 = classes folder
@@ -58,4 +59,4 @@ if [ ! -e $T/standin/standin.p12 ]; then
     keytool -genkeypair -keystore $T/standin/standin.p12 -storetype PKCS12 -storepass standin -keypass standin \
         -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "SAN=${san%,}" >/dev/null 2>&1
 fi
-for h in $HOSTS; do echo "127.0.0.1 $h"; done > $T/standin/hosts
+for h in $HOSTS; do echo "$ADDRESS $h"; done > $T/standin/hosts

@@ -36,7 +36,7 @@ import standin.CloudServer;
 public abstract class AppTest
 {
     protected Application app;
-    private CloudServer cloud;
+    protected CloudServer cloud;
 
     @Before
     public void startApp() throws Exception

@@ -1,0 +1,144 @@
+package com.quarara.combiview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quarara.combiview.controller.SensoriController;
+import com.quarara.combiview.controller.UserController;
+import com.quarara.combiview.model.Evento;
+import com.quarara.combiview.ui.MainActivity;
+import com.quarara.combiview.ui.SensorStaActivity;
+import com.quarara.combiview.ui.streamActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.CloudServer;
+
+/** Job 14: the notifications tab; rules: parsing of getEvents replies, filter by sensor. */
+public class EventsTest extends AppTest
+{
+    private SensorStaActivity sta;
+    private ListView lv;
+
+    /** Logs in with a stored account and opens the notifications tab. */
+    private void openTab(String mail, String pw)
+    {
+        UserController.getInstance(app).addAccount(mail, pw);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        sta = follow(main, SensorStaActivity.class);
+        sta.findViewById(R.id.navigation_notifiche).performClick();
+        waitFor(() -> (lv = sta.findViewById(R.id.eventList)) != null && lv.getCount() > 3);
+    }
+
+    private View row(int i)
+    {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private String text(int i, int id)
+    {
+        return ((TextView) row(i).findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int i, int id)
+    {
+        return row(i).findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Every event row draws, and shows a day header exactly where its day differs from the row above. */
+    private void checkRows()
+    {
+        int headers = 0;
+        for (int i = 0; i < lv.getCount() - 3; i++)
+        {
+            assertFalse(text(i, R.id.label).isEmpty());
+            boolean newDay = i == 0 || !text(i, R.id.data).equals(text(i - 1, R.id.data));
+            assertEquals("header of row " + i, newDay, visible(i, R.id.data));
+            headers += newDay ? 1 : 0;
+        }
+        assertTrue(headers >= 2);
+    }
+
+    private void checkType(int i, String label, int colour)
+    {
+        assertEquals(label, text(i, R.id.label));
+        assertEquals(ContextCompat.getColor(app, colour), ((TextView) row(i).findViewById(R.id.orario)).getCurrentTextColor());
+    }
+
+    @Test
+    public void notificationsTab()
+    {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("badgeCount", 3).commit();
+        openTab("mario.rossi@example.com", "Password1");
+        BottomNavigationView nav = sta.findViewById(R.id.bottom_nav);
+        assertFalse(nav.getBadge(R.id.navigation_notifiche).isVisible());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("badgeCount", -1));
+        assertTrue(shown(sta, R.id.spinner));
+        assertFalse(shown(sta, R.id.linearTop));
+
+        // newest first: CB0001 5' allarm (clip uploading), 30' allarm (clip), CB0002 60' disconnected, CB0001 95' allarmD, 180' connected
+        checkType(0, "Allarme", R.color.red);
+        assertEquals("Ingresso", text(0, R.id.labelSensor));
+        assertTrue(visible(0, R.id.stackLoading));
+        assertTrue(text(0, R.id.labelLoading).matches("\\d+%"));
+        assertFalse(visible(0, R.id.play));
+        assertTrue(visible(1, R.id.play));
+        checkType(2, "Sensore disconnesso", R.color.red);
+        assertEquals("Garage", text(2, R.id.labelSensor));
+        assertFalse(visible(2, R.id.play) || visible(2, R.id.stackLoading));
+        checkType(3, "Allarme (impianto disinserito)", R.color.yellow);
+        checkType(4, "Sensore connesso", R.color.green);
+        assertEquals(R.drawable.connection, shadowOf(((ImageView) row(4).findViewById(R.id.icona)).getDrawable()).getCreatedFromResId());
+        assertEquals(16, lv.getCount());
+        checkRows();
+
+        // a clip still uploading does not play; a finished one opens the player on that clip
+        row(0).findViewById(R.id.mainLayout).performClick();
+        assertNull(shadowOf(sta).getNextStartedActivity());
+        row(1).findViewById(R.id.mainLayout).performClick();
+        Intent play = shadowOf(sta).getNextStartedActivity();
+        assertEquals(streamActivity.class.getName(), play.getComponent().getClassName());
+        String file = play.getStringExtra("parameter").replaceAll("(?s).*filename=", "");
+        assertTrue(new String(Base64.decode(file, Base64.DEFAULT)).endsWith(text(1, R.id.orario).replace(':', '_') + ".avi"));
+
+        // scrolling to the end loads the next page (CB0001's 11th and 12th events)
+        lv.setSelection(lv.getCount() - 1);
+        waitFor(() -> lv.getCount() >= 18);
+        checkRows();
+
+        // pull to refresh shows what happened since: Garage came back online
+        CloudServer.setOnline("CB0002", true);
+        View swipe = sta.findViewById(R.id.swiperefresh);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 900; y += 50)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> text(0, R.id.label).equals("Sensore connesso"));
+        assertEquals("Garage", text(0, R.id.labelSensor));
+    }
+}

@@ -1,0 +1,188 @@
+package com.quarara.combiview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quarara.combiview.controller.UserController;
+import com.quarara.combiview.ui.AccountFragment;
+import com.quarara.combiview.ui.DeviceFragment;
+import com.quarara.combiview.ui.EventsFragment;
+import com.quarara.combiview.ui.MainActivity;
+import com.quarara.combiview.ui.SensorStaActivity;
+import com.quarara.combiview.ui.streamActivity;
+import com.quarara.combiview.ui.videoListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.CloudServer;
+
+/** Jobs 7 (home), 8 (devices tab) and 20 (open from a notification). */
+public class HomeTest extends AppTest
+{
+    private static final String MARIO = "mario.rossi@example.com";
+
+    @Test
+    public void homeTabsBadgeAndDoubleBack()
+    {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("badgeCount", 3).commit();
+        SensorStaActivity sta = home(new Intent(app, MainActivity.class));
+        BottomNavigationView nav = sta.findViewById(R.id.bottom_nav);
+        assertEquals(R.id.navigation_device, nav.getSelectedItemId());
+        assertTrue(tab(sta) instanceof DeviceFragment);
+        BadgeDrawable badge = nav.getBadge(R.id.navigation_notifiche);
+        assertTrue(badge.isVisible());
+        assertEquals(3, badge.getNumber());
+
+        nav.findViewById(R.id.navigation_notifiche).performClick();
+        settle();
+        assertTrue(tab(sta) instanceof EventsFragment);
+        assertFalse(badge.isVisible());
+        nav.findViewById(R.id.navigation_account).performClick();
+        settle();
+        assertTrue(tab(sta) instanceof AccountFragment);
+
+        // one back press only warns, also once its 2 s have passed; two in a row leave
+        sta.onBackPressed();
+        assertEquals("Premi di nuovo indietro per uscire", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        sta.onBackPressed();
+        assertNull(shadowOf(sta).getNextStartedActivity());
+        sta.onBackPressed();
+        assertTrue(shadowOf(sta).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void devicesListTapNotificationsPremiumAndRemove()
+    {
+        SensorStaActivity sta = home(new Intent(app, MainActivity.class));
+        ListView list = sta.findViewById(R.id.deviceList);
+        assertEquals("Ingresso", text(list.getChildAt(0), R.id.titleDevice));
+        assertEquals("ONLINE", text(list.getChildAt(0), R.id.onlineLabel));
+        assertFalse(list.getChildAt(0).findViewById(R.id.removeLayout).isShown());
+        assertEquals("Garage", text(list.getChildAt(1), R.id.titleDevice));
+        assertEquals("OFFLINE", text(list.getChildAt(1), R.id.onlineLabel));
+        assertTrue(list.getChildAt(1).findViewById(R.id.removeLayout).isShown());
+
+        // free account: a tap opens the clips
+        list.getChildAt(0).findViewById(R.id.mainLayout).performClick();
+        assertEquals(videoListActivity.class.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals("Notifiche attive", text(list.getChildAt(0), R.id.notifBtn));
+        list.getChildAt(0).findViewById(R.id.notifBtn).performClick();
+        waitFor(() -> settle() && "Notifiche disattivate".equals(text(list.getChildAt(0), R.id.notifBtn)));
+
+        // premium bought: after a pull to refresh a tap opens the live view
+        CloudServer.setPremium(MARIO, "31/12/2099", true, false);
+        pull(sta);
+        list.getChildAt(0).findViewById(R.id.mainLayout).performClick();
+        assertEquals(streamActivity.class.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
+
+        // premium expired: the next refresh tells so
+        CloudServer.setPremium(MARIO, "01/01/2024", false, false);
+        pull(sta);
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Servizio Premium Video scaduto", text(expired, androidx.appcompat.R.id.alertTitle));
+        expired.dismiss();
+
+        list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(ask, android.R.id.message).contains("'Garage'"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Sensore rimosso".equals(text(ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle)));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(done, android.R.id.message).startsWith("Il sensore era offline"));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settle() && list.getCount() == 1);
+        assertEquals("Ingresso", text(list.getChildAt(0), R.id.titleDevice));
+    }
+
+    @Test
+    public void notificationOpensTabOrLiveView()
+    {
+        SensorStaActivity sta = home(new Intent(app, MainActivity.class).putExtra("pendingTab", R.id.navigation_notifiche));
+        assertEquals(R.id.navigation_notifiche, ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertTrue(tab(sta) instanceof EventsFragment);
+
+        CloudServer.setPremium(MARIO, "31/12/2099", true, false);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.notify(7, new Notification());
+        sta = home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0001").putExtra("not_id", 7));
+        assertNull(shadowOf(nm).getNotification(7));
+        assertEquals(streamActivity.class.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The stored account lets MainActivity log in by itself and open the home. */
+    private SensorStaActivity home(Intent start)
+    {
+        UserController.getInstance(app).addAccount(MARIO, "Password1");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        SensorStaActivity sta = follow(m, SensorStaActivity.class);
+        settle();
+        return sta;
+    }
+
+    /** Drags the list down as a finger does, then waits until the refresh has finished. */
+    private static void pull(SensorStaActivity sta)
+    {
+        SwipeRefreshLayout s = sta.findViewById(R.id.swiperefresh);
+        long t = SystemClock.uptimeMillis();
+        float x = s.getWidth() / 2f;
+        float[] ys = {10, 60, 400, 900};
+        for (int i = 0; i < ys.length; i++)
+            s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 900, 0));
+        assertTrue(s.isRefreshing());
+        waitFor(() -> settle() && !s.isRefreshing());
+    }
+
+    private static boolean settle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        return true;
+    }
+
+    private static Fragment tab(SensorStaActivity sta)
+    {
+        return sta.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static String text(View v, int id)
+    {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id)
+    {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+}
