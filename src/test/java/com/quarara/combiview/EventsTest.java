@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarara.combiview.controller.SensoriController;
@@ -31,7 +29,7 @@ import com.quarara.combiview.ui.streamActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import standin.CloudServer;
@@ -88,8 +86,16 @@ public class EventsTest extends AppTest
         assertEquals(ContextCompat.getColor(app, colour), ((TextView) row(i).findViewById(R.id.orario)).getCurrentTextColor());
     }
 
+    /** The end of a pull: Robolectric runs no view animation, so the listener it would call is called here. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception
+    {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
     @Test
-    public void notificationsTab()
+    public void notificationsTab() throws Exception
     {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("badgeCount", 3).commit();
         openTab("mario.rossi@example.com", "Password1");
@@ -125,19 +131,16 @@ public class EventsTest extends AppTest
         assertTrue(new String(Base64.decode(file, Base64.DEFAULT)).endsWith(text(1, R.id.orario).replace(':', '_') + ".avi"));
 
         // scrolling to the end loads the next page (CB0001's 11th and 12th events)
-        lv.setSelection(lv.getCount() - 1);
-        waitFor(() -> lv.getCount() >= 18);
+        waitFor(() ->
+        {
+            lv.scrollListBy(60);
+            return lv.getCount() >= 18;
+        });
         checkRows();
 
         // pull to refresh shows what happened since: Garage came back online
         CloudServer.setOnline("CB0002", true);
-        View swipe = sta.findViewById(R.id.swiperefresh);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 50; y <= 900; y += 50)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pull(sta.findViewById(R.id.swiperefresh));
         waitFor(() -> text(0, R.id.label).equals("Sensore connesso"));
         assertEquals("Garage", text(0, R.id.labelSensor));
     }

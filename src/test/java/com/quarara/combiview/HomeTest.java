@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import standin.CloudServer;
@@ -79,7 +80,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void devicesListTapNotificationsPremiumAndRemove()
+    public void devicesListTapNotificationsPremiumAndRemove() throws Exception
     {
         SensorStaActivity sta = home(new Intent(app, MainActivity.class));
         ListView list = sta.findViewById(R.id.deviceList);
@@ -108,16 +109,14 @@ public class HomeTest extends AppTest
         CloudServer.setPremium(MARIO, "01/01/2024", false, false);
         pull(sta);
         AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Servizio Premium Video scaduto", text(expired, androidx.appcompat.R.id.alertTitle));
+        assertEquals("Servizio Premium Video scaduto", title(expired));
         expired.dismiss();
 
         list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(ask, android.R.id.message).contains("'Garage'"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Sensore rimosso".equals(text(ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle)));
+        waitFor(() -> "Sensore rimosso".equals(title(ShadowDialog.getLatestDialog())));
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(done, android.R.id.message).startsWith("Il sensore era offline"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,12 +131,16 @@ public class HomeTest extends AppTest
         assertEquals(R.id.navigation_notifiche, ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).getSelectedItemId());
         assertTrue(tab(sta) instanceof EventsFragment);
 
-        CloudServer.setPremium(MARIO, "31/12/2099", true, false);
+        // an alarm of CB0001: the clips for a free account, the live view for a premium one
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        nm.notify(7, new Notification());
-        sta = home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0001").putExtra("not_id", 7));
-        assertNull(shadowOf(nm).getNotification(7));
-        assertEquals(streamActivity.class.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
+        for (Class<?> next : new Class<?>[]{videoListActivity.class, streamActivity.class})
+        {
+            nm.notify(7, new Notification());
+            sta = home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0001").putExtra("not_id", 7));
+            assertNull(shadowOf(nm).getNotification(7));
+            assertEquals(next.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
+            CloudServer.setPremium(MARIO, "31/12/2099", true, false);
+        }
     }
 
     /** The stored account lets MainActivity log in by itself and open the home. */
@@ -152,7 +155,7 @@ public class HomeTest extends AppTest
     }
 
     /** Drags the list down as a finger does, then waits until the refresh has finished. */
-    private static void pull(SensorStaActivity sta)
+    private static void pull(SensorStaActivity sta) throws Exception
     {
         SwipeRefreshLayout s = sta.findViewById(R.id.swiperefresh);
         long t = SystemClock.uptimeMillis();
@@ -162,6 +165,11 @@ public class HomeTest extends AppTest
             s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, ys[i], 0));
         s.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 900, 0));
         assertTrue(s.isRefreshing());
+        // the spinner's slide into place is not drawn here: end it, and its end starts the refresh
+        View spinner = s.getChildAt(0) instanceof ListView ? s.getChildAt(1) : s.getChildAt(0);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(spinner);
         waitFor(() -> settle() && !s.isRefreshing());
     }
 
@@ -179,6 +187,12 @@ public class HomeTest extends AppTest
     private static String text(View v, int id)
     {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String title(Dialog d)
+    {
+        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
     }
 
     private static String text(Dialog d, int id)

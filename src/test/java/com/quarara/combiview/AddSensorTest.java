@@ -1,0 +1,195 @@
+package com.quarara.combiview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quarara.combiview.controller.UserController;
+import com.quarara.combiview.ui.MainActivity;
+import com.quarara.combiview.ui.SensorStaActivity;
+import com.quarara.combiview.ui.addDeviceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.SensorDevice;
+
+/** Job 9: add a sensor over Bluetooth (stand-in sensor), and reset a sensor's Wi-Fi. */
+public class AddSensorTest extends AppTest
+{
+    private static final String MARIO = "mario.rossi@example.com";
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void bluetooth()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @Test
+    public void addsSensorFromAccountTab() throws Exception
+    {
+        UserController.getInstance(app).addAccount(MARIO, "Password1");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        ActivityController<SensorStaActivity> home = Robolectric.buildActivity(SensorStaActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+        SensorStaActivity sta = home.get();
+        sta.findViewById(R.id.navigation_account).performClick();
+        until(() -> shown(sta, R.id.btnAddDevice));
+        sta.findViewById(R.id.btnAddDevice).performClick();
+        home.pause();
+        addDeviceActivity a = follow(sta, addDeviceActivity.class);
+
+        SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12", "Ospiti|50|ospiti99");
+        Dialog wifi = wifiDialog(a, sensore, "CB0003");
+        assertEquals(2, ((ListView) wifi.findViewById(R.id.lvwifi)).getCount());
+        form(wifi, 0, "segreta12", "");
+        wifi.findViewById(R.id.confirmbtn).performClick();
+        assertNotNull(wifi.findViewById(R.id.sensorText).getAnimation());
+        assertEquals("", sensore.wifi[0]);
+
+        form(wifi, 0, "segreta12", "Soggiorno");
+        wifi.findViewById(R.id.confirmbtn).performClick();
+        until(() -> "Configurazione completata".equals(title(ShadowDialog.getLatestDialog())));
+        assertArrayEquals(new String[]{"CasaRossi", "segreta12", "", "", ""}, sensore.wifi);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+
+        home.resume();
+        ListView list = sta.findViewById(R.id.deviceList);
+        until(() -> list != null && list.getChildCount() == 3);
+        String nomi = "";
+        for (int i = 0; i < 3; i++)
+            nomi += ((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText() + ";";
+        assertTrue(nomi, nomi.contains("Soggiorno;"));
+    }
+
+    @Test
+    public void staticIpAndWrongWifiPassword() throws Exception
+    {
+        UserController.getInstance(app).addAccount(MARIO, "Password1");
+        addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
+        SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12");
+        Dialog wifi = wifiDialog(a, sensore, "CB0003");
+        form(wifi, 0, "sbagliata", "Soggiorno");
+        ((android.widget.Switch) wifi.findViewById(R.id.switchDHCP)).setChecked(false);
+        assertTrue(wifi.findViewById(R.id.dhcplayout).isShown());
+        ((TextView) wifi.findViewById(R.id.iptxt)).setText("192.168.1.");
+        ((TextView) wifi.findViewById(R.id.masktxt)).setText("255.255.255.0");
+        wifi.findViewById(R.id.confirmbtn).performClick();
+        assertNotNull(wifi.findViewById(R.id.iptxt).getAnimation());
+        assertNotNull(wifi.findViewById(R.id.gatewaytxt).getAnimation());
+        assertNull(wifi.findViewById(R.id.masktxt).getAnimation());
+        assertEquals("", sensore.wifi[0]);
+
+        // wrong network password: told so, the form comes back for another try
+        ((TextView) wifi.findViewById(R.id.iptxt)).setText("192.168.1.50");
+        ((TextView) wifi.findViewById(R.id.gatewaytxt)).setText("192.168.1.1");
+        wifi.findViewById(R.id.confirmbtn).performClick();
+        until(() -> "Password della rete Wi-Fi errata".equals(title(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(wifi.findViewById(R.id.layset).isShown());
+        assertEquals("", sensore.wifi[0]);
+
+        ((TextView) wifi.findViewById(R.id.pswtxt)).setText("segreta12");
+        wifi.findViewById(R.id.confirmbtn).performClick();
+        until(() -> "Configurazione completata".equals(title(ShadowDialog.getLatestDialog())));
+        assertArrayEquals(new String[]{"CasaRossi", "segreta12", "192.168.1.50", "192.168.1.1", "255.255.255.0"}, sensore.wifi);
+    }
+
+    @Test
+    public void otherOwnersSensorAndWifiReset() throws Exception
+    {
+        UserController.getInstance(app).addAccount(MARIO, "Password1");
+        addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
+        SensorDevice altrui = new SensorDevice("CB0004", "UfficioVerdi|70|x");
+        a.findViewById(R.id.btnSearch).performClick();
+        altrui.advertise(adapter);
+        row(a, "CB0004").findViewById(R.id.mainLayout).performClick();
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.okbtn) != null);
+        assertEquals("Il sensore è associato a un altro account",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+
+        SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12");
+        sensore.wifi = new String[]{"CasaRossi", "segreta12", "", "", ""};
+        a.findViewById(R.id.btnSearch).performClick();
+        sensore.advertise(adapter);
+        row(a, "CB0003").findViewById(R.id.btnreset).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "Reset del sensore eseguito".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new String[]{"", "", "", "", ""}, sensore.wifi);
+    }
+
+    /** Scans, taps the sensor's row and waits for the Wi-Fi dialog with the networks it sees. */
+    private Dialog wifiDialog(addDeviceActivity a, SensorDevice s, String serial) throws Exception
+    {
+        a.findViewById(R.id.btnSearch).performClick();
+        s.advertise(adapter);
+        row(a, serial).findViewById(R.id.mainLayout).performClick();
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvwifi) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View row(addDeviceActivity a, String serial)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = a.findViewById(R.id.deviceList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (serial.equals(((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText().toString()))
+                return list.getChildAt(i);
+        throw new AssertionError(serial + " not listed");
+    }
+
+    private static void form(Dialog wifi, int rete, String password, String nome)
+    {
+        ListView reti = wifi.findViewById(R.id.lvwifi);
+        if (reti.isShown())
+            reti.performItemClick(reti.getChildAt(rete), rete, 0);
+        ((TextView) wifi.findViewById(R.id.pswtxt)).setText(password);
+        ((TextView) wifi.findViewById(R.id.sensorText)).setText(nome);
+    }
+
+    private static String title(Dialog d)
+    {
+        TextView t = d == null ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The app writes from worker threads and retries on timers: real and simulated time both pass. */
+    private static void until(BooleanSupplier cond) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
