@@ -144,4 +144,69 @@ public class EventsTest extends AppTest
         waitFor(() -> text(0, R.id.label).equals("Sensore connesso"));
         assertEquals("Garage", text(0, R.id.labelSensor));
     }
+
+    @Test
+    public void filterBySensor()
+    {
+        openTab("mario.rossi@example.com", "Password1");
+        Spinner spin = sta.findViewById(R.id.spinner);
+        assertEquals(3, spin.getCount());
+        spin.performClick();
+        spin.setSelection(2);
+        waitFor(() -> lv.getCount() == 6);
+        assertEquals("Garage", ((TextView) spin.getSelectedView().findViewById(R.id.textRoom)).getText().toString());
+        assertEquals("Sensore disconnesso", text(0, R.id.label));
+        assertEquals("Allarme", text(1, R.id.label));
+        assertEquals("Sensore connesso", text(2, R.id.label));
+        assertFalse(visible(0, R.id.labelSensor));
+        // rows 1 and 2 are exactly a week apart, same weekday: each has its own day header
+        assertTrue(visible(2, R.id.data));
+        checkRows();
+        spin.setSelection(0);
+        waitFor(() -> lv.getCount() == 16);
+        assertTrue(visible(0, R.id.labelSensor));
+    }
+
+    @Test
+    public void oneSensorShowsItsNameInsteadOfFilter()
+    {
+        openTab("giulia.verdi@example.com", "Password2");
+        assertFalse(shown(sta, R.id.spinner));
+        assertTrue(shown(sta, R.id.linearTop));
+        assertEquals("Ufficio", ((TextView) sta.findViewById(R.id.title)).getText().toString());
+        assertEquals(5, lv.getCount());
+        assertFalse(visible(0, R.id.labelSensor));
+    }
+
+    @Test
+    public void eventsRepliesParsedPerSensorAndPage()
+    {
+        UserController.getInstance(app).addAccount("mario.rossi@example.com", "Password1");
+        SensoriController sc = SensoriController.getInstance(app);
+        sc.listaSensori = sc.getSensorList();
+        ArrayList<ArrayList<Evento>> p0 = sc.getEventsList(0);
+        assertEquals(2, p0.size());
+        ArrayList<Evento> ingresso = p0.get(0), garage = p0.get(1);
+        assertEquals(10, ingresso.size());
+        assertEquals(3, garage.size());
+        for (Evento e : ingresso)
+            assertEquals("CB0001 Ingresso", e.matricola + " " + e.nome);
+        assertEquals("CB0002 Garage", garage.get(0).matricola + " " + garage.get(0).nome);
+        // each group oldest first; the newest of Ingresso happened 5 minutes ago
+        assertEquals("disconnected", ingresso.get(0).tipo);
+        assertEquals("allarm", ingresso.get(9).tipo);
+        assertTrue(ingresso.get(0).data.before(ingresso.get(9).data));
+        assertEquals(5 * 60000, System.currentTimeMillis() - ingresso.get(9).data.getTime(), 60000);
+        assertEquals("connected allarm disconnected", garage.get(0).tipo + " " + garage.get(1).tipo + " " + garage.get(2).tipo);
+
+        ArrayList<ArrayList<Evento>> p1 = sc.getEventsList(1);
+        assertEquals(1, p1.size());
+        assertEquals(2, p1.get(0).size());
+        assertEquals("CB0001", p1.get(0).get(0).matricola);
+        assertTrue(p1.get(0).get(1).data.before(ingresso.get(0).data));
+
+        assertTrue(sc.getEventsList(2).isEmpty());
+        UserController.getInstance(app).pw = "Sbagliata1";
+        assertTrue(sc.getEventsList(0).isEmpty());
+    }
 }

@@ -69,7 +69,7 @@ public class HomeTest extends AppTest
         settle();
         assertTrue(tab(sta) instanceof AccountFragment);
 
-        // one back press only warns, also once its 2 s have passed; two in a row leave
+        // a press warns, and so does the next one 2 s later; two presses in a row leave
         sta.onBackPressed();
         assertEquals("Premi di nuovo indietro per uscire", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -108,9 +108,8 @@ public class HomeTest extends AppTest
         // premium expired: the next refresh tells so
         CloudServer.setPremium(MARIO, "01/01/2024", false, false);
         pull(sta);
-        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Servizio Premium Video scaduto", title(expired));
-        expired.dismiss();
+        waitFor(() -> "Servizio Premium Video scaduto".equals(title(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().dismiss();
 
         list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,6 +156,8 @@ public class HomeTest extends AppTest
     /** Drags the list down as a finger does, then waits until the refresh has finished. */
     private static void pull(SensorStaActivity sta) throws Exception
     {
+        // the last refresh's timers run out first, so only this refresh can end the spinner
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         SwipeRefreshLayout s = sta.findViewById(R.id.swiperefresh);
         long t = SystemClock.uptimeMillis();
         float x = s.getWidth() / 2f;
@@ -165,11 +166,16 @@ public class HomeTest extends AppTest
             s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, ys[i], 0));
         s.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 900, 0));
         assertTrue(s.isRefreshing());
-        // the spinner's slide into place is not drawn here: end it, and its end starts the refresh
+        // the spinner slides into place as frames are drawn, and the end of the slide starts the
+        // refresh; where no frame has ended it yet, end it here
         View spinner = s.getChildAt(0) instanceof ListView ? s.getChildAt(1) : s.getChildAt(0);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
+        if (spinner.getAnimation() != null)
+        {
+            spinner.clearAnimation();
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(spinner);
+        }
         waitFor(() -> settle() && !s.isRefreshing());
     }
 
