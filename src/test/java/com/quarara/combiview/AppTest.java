@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
@@ -51,10 +52,20 @@ public abstract class AppTest
         UserController.tokenPush = "";
     }
 
+    /**
+     * Stops the cloud, then ends the app's workers that outlive the test (reloads every 3 s while a clip uploads, the
+     * live loop): without the cloud they end at once, and one left running would reach the next test's singletons.
+     */
     @After
-    public void stopCloud()
+    public void stopCloud() throws InterruptedException
     {
         cloud.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t != Thread.currentThread() && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.quarara.combiview.")))
+            {
+                t.interrupt();
+                t.join(5000);
+            }
     }
 
     private static void empty(Class<?> c, String name) throws Exception
