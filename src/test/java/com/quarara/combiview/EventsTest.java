@@ -152,7 +152,10 @@ public class EventsTest extends AppTest
         Spinner spin = sta.findViewById(R.id.spinner);
         assertEquals(3, spin.getCount());
         spin.performClick();
+        assertEquals(R.drawable.chevron_up_circle_fill, arrow(spin));
         spin.setSelection(2);
+        spin.onWindowFocusChanged(true);
+        assertEquals(R.drawable.chevron_down_circle_fill, arrow(spin));
         waitFor(() -> lv.getCount() == 6);
         assertEquals("Garage", ((TextView) spin.getSelectedView().findViewById(R.id.textRoom)).getText().toString());
         assertEquals("Sensore disconnesso", text(0, R.id.label));
@@ -165,6 +168,13 @@ public class EventsTest extends AppTest
         spin.setSelection(0);
         waitFor(() -> lv.getCount() == 16);
         assertTrue(visible(0, R.id.labelSensor));
+    }
+
+    /** The chevron that the spinner's first row shows. */
+    private static int arrow(Spinner spin)
+    {
+        ImageView a = spin.getAdapter().getView(0, null, spin).findViewById(R.id.arrow);
+        return shadowOf(a.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -19,11 +19,6 @@ public class CustomSpinner extends Spinner
     private OnSpinnerEventsListener mListener;
     private boolean mOpenInitiated = false;
 
-    public CustomSpinner(Context context)
-    {
-        super(context);
-    }
-
     public CustomSpinner(Context context, AttributeSet attrs)
     {
         super(context, attrs);
