@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sensors' cloud service, used by the tests and by runs on this machine in place of
- * the real cloud (see /work/shared/CLOUD.md). One HTTPS server on 127.0.0.1 answers
+ * the real cloud. One HTTPS server on 127.0.0.1 answers
  * /sensore_cam/AppInterface_standaloneV2.php for all five cloud host names: accounts, sensors, settings,
  * events, live pictures and clips. Every answer comes from in-memory state, seeded at start from
  * world.properties and changed by the requests. Mailed codes go to an outbox (lastCode) and stdout.

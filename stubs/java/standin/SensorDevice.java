@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the camera sensor's Bluetooth LE set-up side (tests and runs on this machine), see the class comment.
+ */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -27,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the camera sensor's Bluetooth LE set-up side, for tests and runs on this machine: a sensor reached
  * through Robolectric's Bluetooth shadows. It advertises its serial as device name with the set-up service, and
- * answers addDeviceActivity's commands (PARAM, START_SEARCH, PARAM_SAV, WIFI_SAVE, WIFI_RESET, see shared/BLE.md) as
+ * answers addDeviceActivity's commands (PARAM, START_SEARCH, PARAM_SAV, WIFI_SAVE, WIFI_RESET) as
  * notifications, from its own state: its settings, the Wi-Fi networks it sees and the Wi-Fi it has saved. Once it
  * has joined a network it is online on the stand-in cloud (CloudServer).
  */
