@@ -47,8 +47,12 @@ public class RegisterTest extends AppTest
         assertTrue(outlined(a, R.id.name) && outlined(a, R.id.psw) && !outlined(a, R.id.email));
         assertTrue(dialog().contains("almeno 8 caratteri"));
         type(a, R.id.name, "Anna");
+        type(a, R.id.email, MARIO);
         type(a, R.id.psw, "Password9");
         type(a, R.id.psw2, "Password9");
+        click(a, R.id.registerBtn);
+        waitFor(() -> dialog().contains("Email già registrata"));
+        type(a, R.id.email, ANNA);
         click(a, R.id.registerBtn);
         waitFor(() -> shown(a, R.id.verifyCodeLayout));
         assertEquals("Verifica codice", ((TextView) a.findViewById(R.id.registerBtn)).getText().toString());
@@ -59,6 +63,9 @@ public class RegisterTest extends AppTest
         code(a, code.substring(0, 5));
         click(a, R.id.registerBtn);
         assertTrue(outlined(a, R.id.c6) && !outlined(a, R.id.c1));
+        code(a, code.equals("000000") ? "111111" : "000000");
+        click(a, R.id.registerBtn);
+        waitFor(() -> dialog().contains("Codice errato"));
         code(a, code);
         click(a, R.id.registerBtn);
         waitFor(() -> dialog().contains("Account attivato"));
