@@ -76,8 +76,8 @@ public class AccountTest extends AppTest
         type(e, R.id.psw, "NuovaPass1");
         type(e, R.id.psw2, "NuovaPass2");
         e.findViewById(R.id.okbtn).performClick();
-        assertTrue(marked(e.findViewById(R.id.psw2)));
-        assertFalse(marked(e.findViewById(R.id.psw)));
+        assertTrue(outlined(e.findViewById(R.id.psw2)));
+        assertFalse(outlined(e.findViewById(R.id.psw)));
 
         type(e, R.id.psw2, "NuovaPass1");
         e.findViewById(R.id.okbtn).performClick();
@@ -96,7 +96,7 @@ public class AccountTest extends AppTest
         sta.findViewById(R.id.btnDelUser).performClick();
         removeAccountActivity r = follow(sta, removeAccountActivity.class);
         r.findViewById(R.id.okbtn).performClick();
-        assertTrue(marked(r.findViewById(R.id.psw)));
+        assertTrue(outlined(r.findViewById(R.id.psw)));
         type(r, R.id.psw, "Password1");
         r.findViewById(R.id.okbtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
@@ -114,8 +114,8 @@ public class AccountTest extends AppTest
         for (int i = 0; i < 5; i++)
             type(r, boxes[i], code.substring(i, i + 1));
         r.findViewById(R.id.okbtn).performClick();
-        assertTrue(marked(r.findViewById(R.id.c6)));
-        assertFalse(marked(r.findViewById(R.id.c1)));
+        assertTrue(outlined(r.findViewById(R.id.c6)));
+        assertFalse(outlined(r.findViewById(R.id.c1)));
         type(r, R.id.c6, code.substring(5));
         r.findViewById(R.id.okbtn).performClick();
         waitFor(() -> "Il tuo account è stato eliminato".equals(confirmTitle()));
@@ -160,8 +160,8 @@ public class AccountTest extends AppTest
         type(p, R.id.c3, "EFGH");
         type(p, R.id.c4, "567");
         p.findViewById(R.id.okbtn).performClick();
-        assertTrue(marked(p.findViewById(R.id.c4)));
-        assertFalse(marked(p.findViewById(R.id.c3)));
+        assertTrue(outlined(p.findViewById(R.id.c4)));
+        assertFalse(outlined(p.findViewById(R.id.c3)));
         type(p, R.id.c4, "5678");
         p.findViewById(R.id.okbtn).performClick();
         waitFor(() -> "Servizio Premium attivato".equals(confirmTitle()));
@@ -185,10 +185,7 @@ public class AccountTest extends AppTest
     /** Logs in by the stored account and opens the Account tab. */
     private SensorStaActivity accountTab()
     {
-        UserController.getInstance(app).addAccount(MARIO, "Password1");
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
-        SensorStaActivity sta = follow(m, SensorStaActivity.class);
+        SensorStaActivity sta = storedLogin(MARIO, "Password1", new Intent(app, MainActivity.class));
         ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).findViewById(R.id.navigation_account).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return sta;
@@ -207,12 +204,6 @@ public class AccountTest extends AppTest
         Dialog d = ShadowDialog.getLatestDialog();
         View t = d == null || !d.isShowing() ? null : d.findViewById(R.id.title);
         return t instanceof TextView ? ((TextView) t).getText().toString() : null;
-    }
-
-    /** Outlined in red instead of the normal field background. */
-    private static boolean marked(View v)
-    {
-        return shadowOf(v.getBackground()).getCreatedFromResId() != R.drawable.bg_radius5_textfield;
     }
 
     private static void type(Activity a, int id, String s)

@@ -13,6 +13,8 @@ import android.view.View;
 import com.google.firebase.FirebaseApp;
 import com.quarara.combiview.controller.SensoriController;
 import com.quarara.combiview.controller.UserController;
+import com.quarara.combiview.ui.MainActivity;
+import com.quarara.combiview.ui.SensorStaActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +102,21 @@ public abstract class AppTest
     {
         View v = a.findViewById(id);
         return v != null && v.isShown();
+    }
+
+    /** With the account stored, MainActivity (started by that intent) logs in by itself: the home screen it opens. */
+    protected SensorStaActivity storedLogin(String mail, String pw, Intent start)
+    {
+        UserController.getInstance(app).addAccount(mail, pw);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        return follow(m, SensorStaActivity.class);
+    }
+
+    /** Marked as wrong: the red outline replaced the field's normal background. */
+    protected static boolean outlined(View v)
+    {
+        return shadowOf(v.getBackground()).getCreatedFromResId() != R.drawable.bg_radius5_textfield;
     }
 
     /** The activity that a started one asked for, started itself. */

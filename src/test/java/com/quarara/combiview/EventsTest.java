@@ -43,10 +43,7 @@ public class EventsTest extends AppTest
     /** Logs in with a stored account and opens the notifications tab. */
     private void openTab(String mail, String pw)
     {
-        UserController.getInstance(app).addAccount(mail, pw);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        sta = follow(main, SensorStaActivity.class);
+        sta = storedLogin(mail, pw, new Intent(app, MainActivity.class));
         sta.findViewById(R.id.navigation_notifiche).performClick();
         waitFor(() -> (lv = sta.findViewById(R.id.eventList)) != null && lv.getCount() > 3);
     }

@@ -25,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.quarara.combiview.controller.UserController;
 import com.quarara.combiview.ui.AccountFragment;
 import com.quarara.combiview.ui.DeviceFragment;
 import com.quarara.combiview.ui.EventsFragment;
@@ -35,7 +34,6 @@ import com.quarara.combiview.ui.streamActivity;
 import com.quarara.combiview.ui.videoListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,10 +143,7 @@ public class HomeTest extends AppTest
     /** The stored account lets MainActivity log in by itself and open the home. */
     private SensorStaActivity home(Intent start)
     {
-        UserController.getInstance(app).addAccount(MARIO, "Password1");
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
-        SensorStaActivity sta = follow(m, SensorStaActivity.class);
+        SensorStaActivity sta = storedLogin(MARIO, "Password1", start);
         settle();
         return sta;
     }

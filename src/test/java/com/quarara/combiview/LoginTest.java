@@ -3,7 +3,6 @@ package com.quarara.combiview;
 import static com.quarara.combiview.RegisterTest.click;
 import static com.quarara.combiview.RegisterTest.code;
 import static com.quarara.combiview.RegisterTest.dialog;
-import static com.quarara.combiview.RegisterTest.outlined;
 import static com.quarara.combiview.RegisterTest.start;
 import static com.quarara.combiview.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class LoginTest extends AppTest
         assertTrue(shown(a, R.id.loginLayout));
         type(a, R.id.emaill, MARIO);
         click(a, R.id.loginBtn);
-        assertTrue(outlined(a, R.id.pswl) && !outlined(a, R.id.emaill));
+        assertTrue(outlined(a.findViewById(R.id.pswl)) && !outlined(a.findViewById(R.id.emaill)));
         type(a, R.id.pswl, "Password0");
         click(a, R.id.loginBtn);
         waitFor(() -> dialog().contains("Password errata"));
@@ -143,12 +142,12 @@ public class LoginTest extends AppTest
         {
             type(a, R.id.pswl, p);
             click(a, R.id.loginBtn);
-            assertTrue(outlined(a, R.id.pswl));
+            assertTrue(outlined(a.findViewById(R.id.pswl)));
         }
         type(a, R.id.pswl, "12345678");
         click(a, R.id.loginBtn);
-        assertFalse(outlined(a, R.id.pswl));
-        assertTrue(outlined(a, R.id.emaill));
+        assertFalse(outlined(a.findViewById(R.id.pswl)));
+        assertTrue(outlined(a.findViewById(R.id.emaill)));
     }
 
     @Test

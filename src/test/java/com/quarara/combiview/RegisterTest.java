@@ -44,7 +44,7 @@ public class RegisterTest extends AppTest
         type(a, R.id.psw2, "Corta1");
         ((CheckBox) a.findViewById(R.id.privacyChk)).setChecked(true);
         click(a, R.id.registerBtn);
-        assertTrue(outlined(a, R.id.name) && outlined(a, R.id.psw) && !outlined(a, R.id.email));
+        assertTrue(outlined(a.findViewById(R.id.name)) && outlined(a.findViewById(R.id.psw)) && !outlined(a.findViewById(R.id.email)));
         assertTrue(dialog().contains("almeno 8 caratteri"));
         type(a, R.id.name, "Anna");
         type(a, R.id.email, MARIO);
@@ -62,7 +62,7 @@ public class RegisterTest extends AppTest
         String code = CloudServer.lastCode(ANNA);
         code(a, code.substring(0, 5));
         click(a, R.id.registerBtn);
-        assertTrue(outlined(a, R.id.c6) && !outlined(a, R.id.c1));
+        assertTrue(outlined(a.findViewById(R.id.c6)) && !outlined(a.findViewById(R.id.c1)));
         code(a, code.equals("000000") ? "111111" : "000000");
         click(a, R.id.registerBtn);
         waitFor(() -> dialog().contains("Codice errato"));
@@ -102,7 +102,7 @@ public class RegisterTest extends AppTest
         assertTrue(shown(a, R.id.txtInsMail));
         type(a, R.id.emaill, "mario.rossi");
         click(a, R.id.loginBtn);
-        assertTrue(outlined(a, R.id.emaill));
+        assertTrue(outlined(a.findViewById(R.id.emaill)));
         type(a, R.id.emaill, MARIO);
         click(a, R.id.loginBtn);
         waitFor(() -> shown(a, R.id.verifyCodeLayout));
@@ -114,7 +114,7 @@ public class RegisterTest extends AppTest
         type(a, R.id.pswnew, "Nuova1234");
         type(a, R.id.pswnew2, "Nuova1243");
         click(a, R.id.loginBtn);
-        assertTrue(outlined(a, R.id.pswnew2) && !outlined(a, R.id.pswnew));
+        assertTrue(outlined(a.findViewById(R.id.pswnew2)) && !outlined(a.findViewById(R.id.pswnew)));
         type(a, R.id.pswnew2, "Nuova1234");
         click(a, R.id.loginBtn);
         waitFor(() -> dialog().contains("Password modificata"));
@@ -147,10 +147,9 @@ public class RegisterTest extends AppTest
             type(a, ids[i], i < s.length() ? s.substring(i, i + 1) : "");
     }
 
-    /** Marked as wrong: the red outline replaced the field's normal background. */
     static boolean outlined(Activity a, int id)
     {
-        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId() != R.drawable.bg_radius5_textfield;
+        return outlined(a.findViewById(id));
     }
 
     /** The texts of the dialog on screen, or "". */
