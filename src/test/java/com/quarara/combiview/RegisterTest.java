@@ -147,11 +147,6 @@ public class RegisterTest extends AppTest
             type(a, ids[i], i < s.length() ? s.substring(i, i + 1) : "");
     }
 
-    static boolean outlined(Activity a, int id)
-    {
-        return outlined(a.findViewById(id));
-    }
-
     /** The texts of the dialog on screen, or "". */
     static String dialog()
     {
