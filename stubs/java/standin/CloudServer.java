@@ -159,6 +159,14 @@ public class CloudServer
         s.online = online;
     }
 
+    /** The sensor joined that network and told the cloud its settings (sens, motion, privacy, led, vall, nc, mask). */
+    public static synchronized void sensorOnline(String serial, String ssid, int[] settings)
+    {
+        setOnline(serial, true);
+        sensori.get(serial).ssid = ssid;
+        sensori.get(serial).impostazioni = settings;
+    }
+
     /** The sensor's Wi-Fi settings were cleared: it is offline and has no network name. */
     public static synchronized void resetSensorWifi(String serial)
     {

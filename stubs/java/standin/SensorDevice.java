@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * through Robolectric's Bluetooth shadows. It advertises its serial as device name with the set-up service, and
  * answers addDeviceActivity's commands (PARAM, START_SEARCH, PARAM_SAV, WIFI_SAVE, WIFI_RESET) as
  * notifications, from its own state: its settings, the Wi-Fi networks it sees and the Wi-Fi it has saved. Once it
- * has joined a network it is online on the stand-in cloud (CloudServer).
+ * has joined a network it is online on the stand-in cloud (CloudServer), with its settings and network name.
  */
 public class SensorDevice
 {
@@ -188,7 +188,13 @@ public class SensorDevice
                 {
                     wifi = Arrays.copyOfRange(f, 1, 6);
                     notifica("OK");
-                    CloudServer.setOnline(matricola, true);
+                    // once online it reports its settings (sens, motion, privacy, led, vall, nc, mask) and network
+                    int[] impostazioni = new int[7], campo = {7, 2, 3, 6, 9, 5, 8};
+                    for (int i = 0; i < 7; i++)
+                    {
+                        impostazioni[i] = Integer.parseInt(parametri[campo[i]]);
+                    }
+                    CloudServer.sensorOnline(matricola, wifi[0], impostazioni);
                 }
                 break;
             case "WIFI_RESET":

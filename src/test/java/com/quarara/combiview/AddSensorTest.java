@@ -2,6 +2,7 @@ package com.quarara.combiview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +26,7 @@ import com.quarara.combiview.controller.UserController;
 import com.quarara.combiview.ui.MainActivity;
 import com.quarara.combiview.ui.SensorStaActivity;
 import com.quarara.combiview.ui.addDeviceActivity;
+import com.quarara.combiview.ui.deviceSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,18 +68,22 @@ public class AddSensorTest extends AppTest
         home.pause();
         addDeviceActivity a = follow(sta, addDeviceActivity.class);
 
-        SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12", "Ospiti|50|ospiti99");
+        // issue 11: an open network (its password field hidden) is saved with no password
+        SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12", "Ospiti|50|");
         Dialog wifi = wifiDialog(a, sensore, "CB0003");
         assertEquals(2, ((ListView) wifi.findViewById(R.id.lvwifi)).getCount());
-        form(wifi, 0, "segreta12", "");
+        form(wifi, 1, "", "");
+        assertFalse(wifi.findViewById(R.id.pswtxtLayout).isShown());
         wifi.findViewById(R.id.confirmbtn).performClick();
         assertNotNull(wifi.findViewById(R.id.sensorText).getAnimation());
         assertEquals("", sensore.wifi[0]);
 
-        form(wifi, 0, "segreta12", "Soggiorno");
+        form(wifi, 1, "", "Soggiorno");
+        ((Spinner) wifi.findViewById(R.id.spinner)).setSelection(3);
+        ((Switch) wifi.findViewById(R.id.switchWalk)).setChecked(false);
         wifi.findViewById(R.id.confirmbtn).performClick();
         until(() -> "Configurazione completata".equals(title(ShadowDialog.getLatestDialog())));
-        assertArrayEquals(new String[]{"CasaRossi", "segreta12", "", "", ""}, sensore.wifi);
+        assertArrayEquals(new String[]{"Ospiti", "", "", "", ""}, sensore.wifi);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
@@ -87,6 +95,15 @@ public class AddSensorTest extends AppTest
         for (int i = 0; i < 3; i++)
             nomi += ((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText() + ";";
         assertTrue(nomi, nomi.contains("Soggiorno;"));
+
+        // issue 12: its settings screen shows the network and the settings chosen while adding it
+        for (int i = 0; i < 3; i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText().toString().equals("Soggiorno"))
+                list.getChildAt(i).findViewById(R.id.settingsBtn).performClick();
+        deviceSettingsActivity s = follow(sta, deviceSettingsActivity.class);
+        until(() -> "Ospiti".equals(((TextView) s.findViewById(R.id.ssid)).getText().toString()));
+        assertEquals(3, ((Spinner) s.findViewById(R.id.spinner)).getSelectedItemPosition());
+        assertFalse(((Switch) s.findViewById(R.id.switchWalk)).isChecked());
     }
 
     @Test
@@ -96,18 +113,21 @@ public class AddSensorTest extends AppTest
         addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
         SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12");
         Dialog wifi = wifiDialog(a, sensore, "CB0003");
-        form(wifi, 0, "sbagliata", "Soggiorno");
-        ((android.widget.Switch) wifi.findViewById(R.id.switchDHCP)).setChecked(false);
+        form(wifi, 0, "", "Soggiorno");
+        ((Switch) wifi.findViewById(R.id.switchDHCP)).setChecked(false);
         assertTrue(wifi.findViewById(R.id.dhcplayout).isShown());
         ((TextView) wifi.findViewById(R.id.iptxt)).setText("192.168.1.");
         ((TextView) wifi.findViewById(R.id.masktxt)).setText("255.255.255.0");
         wifi.findViewById(R.id.confirmbtn).performClick();
+        // a network with a password still needs one
+        assertNotNull(wifi.findViewById(R.id.pswtxtLayout).getAnimation());
         assertNotNull(wifi.findViewById(R.id.iptxt).getAnimation());
         assertNotNull(wifi.findViewById(R.id.gatewaytxt).getAnimation());
         assertNull(wifi.findViewById(R.id.masktxt).getAnimation());
         assertEquals("", sensore.wifi[0]);
 
         // wrong network password: told so, the form comes back for another try
+        ((TextView) wifi.findViewById(R.id.pswtxt)).setText("sbagliata");
         ((TextView) wifi.findViewById(R.id.iptxt)).setText("192.168.1.50");
         ((TextView) wifi.findViewById(R.id.gatewaytxt)).setText("192.168.1.1");
         wifi.findViewById(R.id.confirmbtn).performClick();

@@ -134,6 +134,11 @@ public class EventsTest extends AppTest
             return lv.getCount() >= 18;
         });
         checkRows();
+        // issue 11: the next page keeps the filter and the names; its reloads while a clip uploads add no repeats
+        assertTrue(shown(sta, R.id.spinner) && visible(0, R.id.labelSensor));
+        long reloaded = System.currentTimeMillis() + 4500;
+        waitFor(() -> System.currentTimeMillis() > reloaded);
+        assertEquals(18, lv.getCount());
 
         // pull to refresh shows what happened since: Garage came back online
         CloudServer.setOnline("CB0002", true);
@@ -165,6 +170,19 @@ public class EventsTest extends AppTest
         spin.setSelection(0);
         waitFor(() -> lv.getCount() == 16);
         assertTrue(visible(0, R.id.labelSensor));
+
+        // issue 11: Garage (10 events) chosen, the next page holds only Ingresso's: nothing is added
+        for (int i = 0; i < 7; i++)
+            CloudServer.setOnline("CB0002", i % 2 == 0);
+        spin.setSelection(2);
+        waitFor(() -> lv.getCount() == 13);
+        waitFor(() ->
+        {
+            lv.scrollListBy(60);
+            return shown(sta, R.id.loadingBottom);
+        });
+        waitFor(() -> !shown(sta, R.id.loadingBottom));
+        assertEquals(13, lv.getCount());
     }
 
     /** The chevron that the spinner's first row shows. */

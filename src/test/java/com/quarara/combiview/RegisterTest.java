@@ -52,10 +52,15 @@ public class RegisterTest extends AppTest
         type(a, R.id.psw2, "Password9");
         click(a, R.id.registerBtn);
         waitFor(() -> dialog().contains("Email già registrata"));
-        type(a, R.id.email, ANNA);
+        type(a, R.id.email, "anna.bianci@example.com");
         click(a, R.id.registerBtn);
         waitFor(() -> shown(a, R.id.verifyCodeLayout));
         assertEquals("Verifica codice", ((TextView) a.findViewById(R.id.registerBtn)).getText().toString());
+        // issue 11: back from the code screen, the corrected form is sent again
+        a.onBackPressed();
+        type(a, R.id.email, ANNA);
+        click(a, R.id.registerBtn);
+        waitFor(() -> shown(a, R.id.verifyCodeLayout));
 
         click(a, R.id.btnResendCode);
         waitFor(() -> dialog().contains("inviato un codice"));
@@ -111,6 +116,14 @@ public class RegisterTest extends AppTest
         click(a, R.id.loginBtn);
         waitFor(() -> shown(a, R.id.stackNewPassword));
         assertFalse(shown(a, R.id.stackOnlyCode));
+        // issue 11: back from the new-password step, "Invia" asks for a code again
+        a.onBackPressed();
+        assertEquals("Invia", ((TextView) a.findViewById(R.id.loginBtn)).getText().toString());
+        click(a, R.id.loginBtn);
+        waitFor(() -> shown(a, R.id.stackOnlyCode));
+        code(a, CloudServer.lastCode(MARIO));
+        click(a, R.id.loginBtn);
+        waitFor(() -> shown(a, R.id.stackNewPassword));
         type(a, R.id.pswnew, "Nuova1234");
         type(a, R.id.pswnew2, "Nuova1243");
         click(a, R.id.loginBtn);

@@ -542,8 +542,9 @@ public class EventsFragment extends Fragment {
                         pullToRefresh.setRefreshing(false);
                         return;
                     }
-                    sensorList = new ArrayList<>();
-                    if(list.size() > 1){
+                    // Page 0 sets the sensor list, the filter and the title; later pages keep them.
+                    if(currentPage == 0)sensorList = new ArrayList<>();
+                    if(currentPage == 0 && list.size() > 1){
                         ArrayList<Evento> tmpSen = new ArrayList<>();
                         // The synthetic "all" entry has an empty matricola and sits at index 0.
                         // That is why selectedIndex 0 means every sensor's events are merged.
@@ -556,11 +557,11 @@ public class EventsFragment extends Fragment {
                         // spinner choice.
                         titolo = sensorList.get(selectedIndex).nome;
 
-                    }else if(list.size() == 1){
+                    }else if(currentPage == 0 && list.size() == 1){
                         sensorList.add(new Evento(list.get(0).get(0).matricola,list.get(0).get(0).nome, new Date(),""));
                         titolo = sensorList.get(0).nome;
                     }
-                    if(!sensorList.isEmpty()){
+                    if(currentPage == 0 && !sensorList.isEmpty()){
                         initNavigationItemTitleView();
                         adapterSpinner.notifyDataSetChanged();
                     }
@@ -571,14 +572,15 @@ public class EventsFragment extends Fragment {
                     // shown, less the earlier placeholders, before the whole list is sorted again.
                     if(currentPage==0)listaEventi = new ArrayList<>();
                     else listaEventi.removeIf(e -> e.tipo.isEmpty());
-                    if(selectedIndex == 0){
-                        for(int i=0; i <list.size();i++){
-                            listaEventi.addAll(list.get(i));
+                    // A reload of the same page (check) adds no row that is already shown.
+                    ArrayList<Evento> shown = new ArrayList<>(listaEventi);
+                    for(int i=0; i <list.size();i++){
+                        // The sensor chosen in the filter is found by its matricola; a page may
+                        // hold none of its events.
+                        if(selectedIndex != 0 && !list.get(i).get(0).matricola.equals(sensorList.get(selectedIndex).matricola))continue;
+                        for(Evento e : list.get(i)){
+                            if(shown.stream().noneMatch(x -> x.matricola.equals(e.matricola) && x.tipo.equals(e.tipo) && x.data.equals(e.data)))listaEventi.add(e);
                         }
-                    }else{
-                        // When there are several sensors, sensorList position 0 is the "all"
-                        // entry, so the sensor chosen at spinner position i is list entry i-1.
-                        listaEventi.addAll(list.get(selectedIndex-1));
                     }
 
                     // Sort so that the latest event is on top

@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         verifyCodeL.setVisibility(View.GONE);
                         registerL.setVisibility(View.VISIBLE);
                         register.setText(getString(R.string.crea_account));
+                        register.setTag("press");
                     } else {
                         firstState();
                     }
@@ -190,6 +191,7 @@ public class MainActivity extends AppCompatActivity {
                         // From the recovery code screen, back returns to the mail entry.
                         if (login.getText().equals(getString(R.string.conferma))) {
                             login.setText(getString(R.string.invia));
+                            login.setTag("pswnew");
                             verifyCodeL.setVisibility(View.GONE);
                             findViewById(R.id.stackNewPassword).setVisibility(View.GONE);
                             loginL.setVisibility(View.VISIBLE);

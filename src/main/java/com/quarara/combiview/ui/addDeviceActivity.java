@@ -1557,7 +1557,7 @@ public class addDeviceActivity extends AppCompatActivity {
                         boolean errConn = false;
 
                         if (((Switch) dialogWifi.findViewById(R.id.switchDHCP)).isChecked()) {
-                            if (((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
+                            if (dialogWifi.findViewById(R.id.pswtxtLayout).getVisibility() == View.VISIBLE && ((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
                                 ((TextInputLayout) dialogWifi.findViewById(R.id.pswtxtLayout)).startAnimation(shake);
 
                                 errConn = true;
@@ -1570,7 +1570,7 @@ public class addDeviceActivity extends AppCompatActivity {
                             string += Character.toString((char) 0x01) +
                                     Character.toString((char) 0x01);
                         } else {
-                            if (((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
+                            if (dialogWifi.findViewById(R.id.pswtxtLayout).getVisibility() == View.VISIBLE && ((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
                                 ((TextInputLayout) dialogWifi.findViewById(R.id.pswtxtLayout)).startAnimation(shake);
 
                                 errConn = true;
