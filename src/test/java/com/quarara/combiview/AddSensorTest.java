@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -97,9 +98,7 @@ public class AddSensorTest extends AppTest
         assertTrue(nomi, nomi.contains("Soggiorno;"));
 
         // issue 12: its settings screen shows the network and the settings chosen while adding it
-        for (int i = 0; i < 3; i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText().toString().equals("Soggiorno"))
-                list.getChildAt(i).findViewById(R.id.settingsBtn).performClick();
+        row(sta, "Soggiorno").findViewById(R.id.settingsBtn).performClick();
         deviceSettingsActivity s = follow(sta, deviceSettingsActivity.class);
         until(() -> "Ospiti".equals(((TextView) s.findViewById(R.id.ssid)).getText().toString()));
         assertEquals(3, ((Spinner) s.findViewById(R.id.spinner)).getSelectedItemPosition());
@@ -175,14 +174,15 @@ public class AddSensorTest extends AppTest
         return ShadowDialog.getLatestDialog();
     }
 
-    private static View row(addDeviceActivity a, String serial)
+    /** The row of the device list (scan results, or the home screen's sensors) whose title is that serial or name. */
+    private static View row(Activity a, String title)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView list = a.findViewById(R.id.deviceList);
         for (int i = 0; i < list.getChildCount(); i++)
-            if (serial.equals(((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText().toString()))
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText().toString()))
                 return list.getChildAt(i);
-        throw new AssertionError(serial + " not listed");
+        throw new AssertionError(title + " not listed");
     }
 
     private static void form(Dialog wifi, int rete, String password, String nome)
