@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -258,7 +259,7 @@ public class CloudServer
             int i = coppia.indexOf('=');
             if (i < 0)
                 continue;
-            String k = coppia.substring(0, i).trim(), v = coppia.substring(i + 1).replaceAll("\\s", "");
+            String k = coppia.substring(0, i).trim(), v = URLDecoder.decode(coppia.substring(i + 1), StandardCharsets.ISO_8859_1).replaceAll("\\s", "");
             p.put(k, k.equals("action") ? v : new String(Base64.getMimeDecoder().decode(v), StandardCharsets.UTF_8));
         }
         Object r;

@@ -73,20 +73,20 @@ public class AccountTest extends AppTest
         sta.findViewById(R.id.btnChangePsw).performClick();
         editpswActivity e = follow(sta, editpswActivity.class);
         type(e, R.id.pswold, "Password1");
-        type(e, R.id.psw, "NuovaPass1");
+        type(e, R.id.psw, "Nuova>Pass1");
         type(e, R.id.psw2, "NuovaPass2");
         e.findViewById(R.id.okbtn).performClick();
         assertTrue(outlined(e.findViewById(R.id.psw2)));
         assertFalse(outlined(e.findViewById(R.id.psw)));
 
-        type(e, R.id.psw2, "NuovaPass1");
+        type(e, R.id.psw2, "Nuova>Pass1");
         e.findViewById(R.id.okbtn).performClick();
         waitFor(() -> "Password modificata".equals(confirmTitle()));
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         assertTrue(e.isFinishing());
         assertTrue(UserController.getInstance(app).islogged());
-        assertEquals("NuovaPass1", UserController.getInstance(app).pw);
-        assertEquals("OK", UserController.getInstance(app).loginConnect(MARIO, "NuovaPass1"));
+        assertEquals("Nuova>Pass1", UserController.getInstance(app).pw);
+        assertEquals("OK", UserController.getInstance(app).loginConnect(MARIO, "Nuova>Pass1"));
     }
 
     @Test

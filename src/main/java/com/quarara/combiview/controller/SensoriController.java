@@ -50,12 +50,11 @@ public class SensoriController {
     public String checkNotif = "";
 
     /**
-     * Only the first call stores the context and creates the instance. Later calls return that
-     * instance and ignore their argument.
+     * Each call stores its context; only the first creates the instance.
      */
     public static SensoriController getInstance(Context cx){
+        ctx = cx;
         if(mInstance == null){
-            ctx = cx;
             mInstance = new SensoriController();
         }
         return mInstance;
@@ -118,12 +117,12 @@ public class SensoriController {
             Log.e("sensorsta", "createUser-POST:" + urlParameters.replaceAll("password=[^&]*", "password=***"));
 
             // Values are Base64.DEFAULT output, which ends with a newline and may contain '+', '/'
-            // and '='. They are sent without URL encoding.
+            // and '='. The '+' goes out as %2B, since form decoding reads a plain '+' as a space.
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
             // writeBytes keeps only the low byte of each char. The body is all ASCII because every
             // value is Base64, so nothing is lost.
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -135,6 +134,7 @@ public class SensoriController {
             // readLine drops line breaks, so a multi-line reply is joined into one string.
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -183,7 +183,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -194,6 +194,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -240,7 +241,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -251,6 +252,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -295,7 +297,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -306,6 +308,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -494,7 +497,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -505,6 +508,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -593,7 +597,7 @@ public class SensoriController {
 
                 for (int i = 0; i < listaSensoriString.length; i++) {
                     // Each sensor has four Base64 fields joined by "&": serial, name, state and
-                    // check.
+                    // check; split drops an empty check.
                     String[] sensoreResponse = listaSensoriString[i].split("&");
 
                     Sensore singoloSensore = new Sensore();
@@ -653,7 +657,7 @@ public class SensoriController {
                             }
                         }
 
-                        if (!sensoreResponse[3].isEmpty()) {
+                        if (sensoreResponse.length > 3 && !sensoreResponse[3].isEmpty()) {
 
                             data = Base64.decode(sensoreResponse[3].toString(), Base64.DEFAULT);
 
@@ -775,7 +779,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -786,6 +790,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -825,7 +830,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -836,6 +841,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -877,7 +883,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -888,6 +894,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -932,7 +939,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -943,6 +950,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -982,7 +990,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -993,6 +1001,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "deleteSensor-resp:" + sb.toString());
 
@@ -1074,7 +1083,7 @@ public class SensoriController {
 
             urlConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(urlParameters);
+            dataOutputStream.writeBytes(urlParameters.replace("+", "%2B"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -1085,6 +1094,7 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 

@@ -32,9 +32,9 @@ public class UserController
 
     public static UserController getInstance(Context context)
     {
+        ctx = context;
         if(mInstance == null)
         {
-            ctx = context;
             mInstance = new UserController();
         }
         return mInstance;
@@ -66,6 +66,7 @@ public class UserController
         else
             result=false;
 
+        crs.close();
         db.close();
         return result;
     }
@@ -151,7 +152,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -161,6 +162,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             connessione =sb.toString();
             Log.e("sensorsta","login-resp received");
         }
@@ -222,7 +224,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -232,6 +234,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
 
             byte[] byteData=Base64.decode(sb.toString(),Base64.DEFAULT);
@@ -256,7 +259,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -266,6 +269,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
 
             byte[] byteData=Base64.decode(sb.toString(),Base64.DEFAULT);
@@ -293,7 +297,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -303,6 +307,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -325,7 +330,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -335,6 +340,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -356,7 +362,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -366,6 +372,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -386,7 +393,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -396,6 +403,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -417,7 +425,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -427,6 +435,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -449,7 +458,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -459,6 +468,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -480,7 +490,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -490,6 +500,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -513,7 +524,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -523,6 +534,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -545,7 +557,7 @@ public class UserController
             conn.setDoOutput(true);
 
             DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postString);
+            wr.writeBytes(postString.replace("+", "%2B"));
             wr.flush();
             wr.close();
             BufferedReader rd=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -555,6 +567,7 @@ public class UserController
             {
                 sb.append(line);
             }
+            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             connessione=sb.toString();
         }
