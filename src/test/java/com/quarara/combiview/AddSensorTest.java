@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -111,10 +112,14 @@ public class AddSensorTest extends AppTest
         UserController.getInstance(app).addAccount(MARIO, "Password1");
         addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
         SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12");
+        // issue 18: the list's end carries a stored address with an empty mask
+        sensore.wifi = new String[]{"", "", "192.168.1.50", "192.168.1.1", ""};
         Dialog wifi = wifiDialog(a, sensore, "CB0003");
         form(wifi, 0, "", "Soggiorno");
         ((Switch) wifi.findViewById(R.id.switchDHCP)).setChecked(false);
         assertTrue(wifi.findViewById(R.id.dhcplayout).isShown());
+        assertEquals("192.168.1.1", ((TextView) wifi.findViewById(R.id.gatewaytxt)).getText().toString());
+        ((TextView) wifi.findViewById(R.id.gatewaytxt)).setText("");
         ((TextView) wifi.findViewById(R.id.iptxt)).setText("192.168.1.");
         ((TextView) wifi.findViewById(R.id.masktxt)).setText("255.255.255.0");
         wifi.findViewById(R.id.confirmbtn).performClick();
@@ -145,7 +150,8 @@ public class AddSensorTest extends AppTest
     public void otherOwnersSensorAndWifiReset() throws Exception
     {
         UserController.getInstance(app).addAccount(MARIO, "Password1");
-        addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
+        ActivityController<addDeviceActivity> c = Robolectric.buildActivity(addDeviceActivity.class).setup();
+        addDeviceActivity a = c.get();
         SensorDevice altrui = new SensorDevice("CB0004", "UfficioVerdi|70|x");
         a.findViewById(R.id.btnSearch).performClick();
         altrui.advertise(adapter);
@@ -162,6 +168,10 @@ public class AddSensorTest extends AppTest
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> "Reset del sensore eseguito".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new String[]{"", "", "", "", ""}, sensore.wifi);
+
+        // issue 18: the Bluetooth state receiver goes with the screen
+        c.pause().resume().pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
     }
 
     /** Scans, taps the sensor's row and waits for the Wi-Fi dialog with the networks it sees. */

@@ -1015,12 +1015,13 @@ public class addDeviceActivity extends AppCompatActivity {
                         stringData = new String(receivedData, "UTF-8");
                         Log.e("blerecv:", stringData);
                         if (wifisearch) {
-                            // Network-search replies, split on 0x02. A first field of "END" closes
-                            // the list and may carry ip, gateway and mask as fields 1 to 3. Any
-                            // other notification is one network, kept only if it splits into
-                            // exactly three 0x01 fields. Since split drops trailing empty strings,
-                            // an entry whose last field is empty splits into two and is dropped.
-                            String[] data = stringData.split(Character.toString((char) 0x02));
+                            // Network-search replies, split on 0x02 keeping empty fields. A first
+                            // field of "END" closes the list and may carry ip, gateway and mask as
+                            // fields 1 to 3. Any other notification is one network, kept only if
+                            // it splits into exactly three 0x01 fields. Since that split drops
+                            // trailing empty strings, an entry whose last field is empty splits
+                            // into two and is dropped.
+                            String[] data = stringData.split(Character.toString((char) 0x02), -1);
                             if (data.length > 0) {
                                 if (data[0].equals("END")) {
                                     mHandler.removeCallbacksAndMessages(null);
@@ -1654,7 +1655,8 @@ public class addDeviceActivity extends AppCompatActivity {
 
 
                                     readSocket.setValue(send);
-                                    gatt.writeCharacteristic(readSocket);
+                                    if (gatt != null)
+                                        gatt.writeCharacteristic(readSocket);
                                     verifyPasswordState();
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
@@ -1906,11 +1908,12 @@ public class addDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases the GATT client before the activity goes away.
+     * Releases the Bluetooth state receiver and the GATT client before the activity goes away.
      */
     @Override
     protected void onDestroy() {
 
+        unregisterReceiver(mReceiver);
         if (gatt != null) {
             gatt.close();
             gatt = null;

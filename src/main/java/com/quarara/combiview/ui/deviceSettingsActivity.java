@@ -542,11 +542,11 @@ public class deviceSettingsActivity extends AppCompatActivity {
 
 
 
-                                // The reply must hold at least 14 '&'-separated fields. With 13 or
+                                // The reply must hold at least 15 '&'-separated fields. With 14 or
                                 // fewer, the generic error is shown and no field is applied, so
                                 // tempSens and tempIngresso stay at -1 and the save button can
                                 // send nothing.
-                                if(spl.length <= 13){
+                                if(spl.length <= 14){
 
                                     Utility.showAllert(deviceSettingsActivity.this, getString(R.string.crash_dialog_text), null, true);
                                     return;
@@ -787,20 +787,22 @@ public class deviceSettingsActivity extends AppCompatActivity {
                                     // Field 14 is the mask flag.
                                     data = Base64.decode(spl[14].toString(), Base64.DEFAULT);
                                     boolean msk = new String(data,"UTF-8").equalsIgnoreCase("1");
-                                    switchMask.setChecked(msk);
                                     tempMask = msk;
+                                    switchMask.setChecked(msk);
 
 
 
 
                                 } catch(UnsupportedEncodingException e){
-                                    // A decode or number-parsing error stops the parse here.
-                                    // Fields applied before it keep their new values, later fields
-                                    // keep their old ones, and only a log line records it.
+                                    // A decode or number-parsing error stops the parse here and
+                                    // shows the generic error. Fields applied before it keep their
+                                    // new values, later fields keep their old ones.
                                     Log.e("exception", e.getMessage());
+                                    Utility.showAllert(deviceSettingsActivity.this, getString(R.string.crash_dialog_text), null, true);
 
                                 }catch (Exception ex){
                                     Log.e("exception", ex.getMessage());
+                                    Utility.showAllert(deviceSettingsActivity.this, getString(R.string.crash_dialog_text), null, true);
                                 }
 
 
