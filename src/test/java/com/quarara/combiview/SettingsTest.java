@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,9 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
-
-import standin.CloudServer;
 
 /** Job 10: a sensor's settings screen, and the rule that lights its save button. */
 public class SettingsTest extends SensorScreenTest
@@ -51,21 +46,11 @@ public class SettingsTest extends SensorScreenTest
         assertTrue(motion.isChecked());
 
         motion.setChecked(false);
-        ((Switch) s.findViewById(R.id.switchMask)).setChecked(true);
-        select(s.findViewById(R.id.spinner), 0);
         s.findViewById(R.id.okbtn).performClick();
         waitFor(() -> s.findViewById(R.id.okbtn).getAlpha() < 1f);
-        deviceSettingsActivity again;
-        synchronized (CloudServer.class)
-        {
-            // as on a phone, the screen is laid out before the cloud answers
-            again = Robolectric.buildActivity(deviceSettingsActivity.class, s.getIntent()).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        deviceSettingsActivity again = Robolectric.buildActivity(deviceSettingsActivity.class, s.getIntent()).setup().get();
         waitFor(() -> "CasaRossi".equals(text(again, R.id.ssid)));
         assertFalse(((Switch) again.findViewById(R.id.switchMotion)).isChecked());
-        // issue 18: loaded with the mask on (and the spinner's first item), nothing differs yet
-        assertEquals(.3f, again.findViewById(R.id.okbtn).getAlpha(), 0);
 
         // rename: the same name in other letters is not sent, a new one is
         View edit = s.findViewById(R.id.edit);

@@ -134,7 +134,6 @@ public class SensoriController {
             // readLine drops line breaks, so a multi-line reply is joined into one string.
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -194,7 +193,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -252,7 +250,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -308,7 +305,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -508,7 +504,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -790,7 +785,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -841,7 +835,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -894,7 +887,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -950,7 +942,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 
@@ -1001,7 +992,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "deleteSensor-resp:" + sb.toString());
 
@@ -1094,7 +1084,6 @@ public class SensoriController {
             String line = null;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            reader.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
 

@@ -162,7 +162,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             connessione =sb.toString();
             Log.e("sensorsta","login-resp received");
         }
@@ -234,7 +233,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
 
             byte[] byteData=Base64.decode(sb.toString(),Base64.DEFAULT);
@@ -269,7 +267,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
 
             byte[] byteData=Base64.decode(sb.toString(),Base64.DEFAULT);
@@ -307,7 +304,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -340,7 +336,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -372,7 +367,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -403,7 +397,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -435,7 +428,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -468,7 +460,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -500,7 +491,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             ritorno=sb.toString();
         }
         catch (Exception e)
@@ -534,7 +524,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             ritorno=sb.toString();
         }
@@ -567,7 +556,6 @@ public class UserController
             {
                 sb.append(line);
             }
-            rd.close();
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
             connessione=sb.toString();
         }
