@@ -19,6 +19,7 @@ import com.quarara.combiview.ui.videoListActivity;
 import com.quarara.combiview.ui.videoListArchiveActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,13 +116,17 @@ public class ArchiveTest extends SensorScreenTest
         videoListArchiveActivity a = archive().get();
         a.findViewById(R.id.btnTrash).performClick();
         assertTrue(shown(a, R.id.btnRemove));
-        CheckBox first = row(a, R.id.eventList, 0).findViewById(R.id.checkBox), last = row(a, R.id.eventList, 2).findViewById(R.id.checkBox);
+        View r0 = row(a, R.id.eventList, 0);
+        CheckBox first = r0.findViewById(R.id.checkBox), last = row(a, R.id.eventList, 2).findViewById(R.id.checkBox);
         first.setChecked(true);
         assertFalse(shown(a, R.id.btnRemove));
         first.setChecked(false);
         assertTrue(shown(a, R.id.btnRemove));
         first.setChecked(true);
         last.setChecked(true);
+        // scrolled, the first row's view is used for the second row: it shows that row's own mark (issue 19)
+        ListView lv = a.findViewById(R.id.eventList);
+        assertFalse(((CheckBox) lv.getAdapter().getView(1, r0, lv).findViewById(R.id.checkBox)).isChecked());
         a.findViewById(R.id.btnTrash).performClick();
 
         assertArrayEquals(new String[]{CLIPS[1]}, left(""));
@@ -130,5 +135,26 @@ public class ArchiveTest extends SensorScreenTest
         View r = row(a, R.id.eventList, 0);
         assertEquals("09:00:00", text(r, R.id.label));
         assertTrue(r.findViewById(R.id.play).getVisibility() == View.VISIBLE && !shown(a, R.id.btnRemove));
+    }
+
+    @Test
+    public void recordingsBesideAnotherVideo() throws Exception
+    {
+        // a video that is no recording sorts before them in their folder (issue 19: headers and deletes were one off)
+        videoListArchiveActivity a = archive("Ingresso.mp4", "Ingresso live 02_03_2025_18_30_00.mp4", "Ingresso live 01_03_2025_07_15_00.mp4").get();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals(2, rows(a));
+        assertEquals(View.VISIBLE, row(a, R.id.eventList, 0).findViewById(R.id.data).getVisibility());
+        a.findViewById(R.id.btnTrash).performClick();
+        ((CheckBox) row(a, R.id.eventList, 0).findViewById(R.id.checkBox)).setChecked(true);
+        a.findViewById(R.id.btnTrash).performClick();
+        assertArrayEquals(new String[]{"Ingresso live 01_03_2025_07_15_00.mp4", "Ingresso.mp4"}, left("tempRec"));
+    }
+
+    @Test
+    public void reopenedInANewProcess()
+    {
+        // Android reopens the archive in a new process, before any sensor is loaded (issue 19: it crashed)
+        assertEquals(0, rows(Robolectric.buildActivity(videoListArchiveActivity.class).setup().get()));
     }
 }

@@ -68,6 +68,8 @@ public class videoListArchiveActivity extends AppCompatActivity {
         // sameDay holds row positions of the current list, so it must be reset along with the
         // list.
         sameDay = new ArrayList<>();
+        // Without a selected sensor (none loaded yet) the list stays empty.
+        if (sensorList.isEmpty() || SensoriController.getInstance(this).selectedIndex == -1) return;
         if (archivioReg) {
             getRecListLive();
         } else {
@@ -150,10 +152,9 @@ public class videoListArchiveActivity extends AppCompatActivity {
 
                 ListPopupWindow window = (ListPopupWindow) popup.get(spin);
 
-                // The scale factor is densityDpi / 160 in integer arithmetic, so it is truncated.
-                // At 480 dpi it is 3, giving 690 px; at 420 dpi it is 2, giving 460 px; below 160
-                // dpi it is 0.
-                window.setHeight(230 * (((int) getResources().getDisplayMetrics().densityDpi) / 160));
+                // The scale factor is densityDpi / 160: at 480 dpi it is 3, giving 690 px; at 420
+                // dpi it is 2.625, giving 603 px.
+                window.setHeight((int) (230 * (getResources().getDisplayMetrics().densityDpi / 160f)));
             } catch (NoSuchFieldException | IllegalAccessException | ClassCastException | NoClassDefFoundError e) {
             }
 
@@ -242,7 +243,7 @@ public class videoListArchiveActivity extends AppCompatActivity {
                 msg.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString()) ? getString(R.string.mail_already_present) :
                         msg.equalsIgnoreCase(UserController.userEnum.EMAIL_ERROR.toString()) ? getString(R.string.mail_err) :
                                 msg.equalsIgnoreCase(UserController.userEnum.WRONG_PASSWORD.toString()) ? getString(R.string.wrong_password) :
-                                        msg.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString()) ? getString(R.string.mail_already_present) :
+                                        msg.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString()) ? getString(R.string.mail_already_present) :
                                                 msg.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString()) ? getString(R.string.mail_not_present) :
                                                         msg.equalsIgnoreCase(UserController.userEnum.CODE_NOT_CONFIRMED.toString()) ? getString(R.string.code_not_confirmed) :
                                                                 getString(R.string.err_conn));
@@ -301,6 +302,9 @@ public class videoListArchiveActivity extends AppCompatActivity {
             LinearLayout lin = currentView.findViewById(R.id.mainLayout);
 
             CheckBox checkBox = currentView.findViewById(R.id.checkBox);
+            // A recycled row shows this row's own mark, without telling the listener it had before.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(removing && removeList.get(position));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -437,11 +441,11 @@ public class videoListArchiveActivity extends AppCompatActivity {
             textRoom.setText(sensorList.get(i).nome);
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            // Sizes use the same truncated densityDpi / 160 factor: at 480 dpi the margin is 60 px
-            // and the height 120 px.
-            int marginSize = 20 * (((int) metrics.densityDpi) / 160);
+            // Sizes use the same densityDpi / 160 factor: at 480 dpi the margin is 60 px and the
+            // height 120 px.
+            int marginSize = (int) (20 * (metrics.densityDpi / 160f));
             int dp = ((int) metrics.densityDpi) / 160;
-            int height = 40 * (((int) metrics.densityDpi) / 160);
+            int height = (int) (40 * (metrics.densityDpi / 160f));
             int width = ((int) metrics.densityDpi) / 160;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
             params.setMargins(0, 0, 0, 0);
@@ -531,12 +535,12 @@ public class videoListArchiveActivity extends AppCompatActivity {
             Collections.sort(actualArr);
             Collections.reverse(actualArr);
 
-            // removeList.get(i) only lines up with the rows on screen if actualArr has the same
-            // order as currentVideoList: sorted descending, with non-.mp4 names dropped. The i--
-            // after remove keeps i on the next entry, so removeList indices match the filtered
-            // order.
+            // removeList.get(i) lines up with the rows on screen because actualArr has the same
+            // order as currentVideoList: sorted descending, without the names its loader skips
+            // (non-.mp4 ones, or for recordings those without "live "). The i-- after remove keeps
+            // i on the next entry, so removeList indices match the filtered order.
             for (int i = 0; i < actualArr.size(); i++) {    //filtro solo i video effettivi
-                if (actualArr.get(i).contains(".mp4")) {
+                if (archivioReg ? actualArr.get(i).split("live ", -1).length > 1 : actualArr.get(i).contains(".mp4")) {
                     if (removeList.get(i)) {
                         File f = new File(path + "/" + actualArr.get(i));
                         if (f.exists()) {
@@ -662,16 +666,18 @@ public class videoListArchiveActivity extends AppCompatActivity {
                     timestamp = timestamp.replace("video_", "");
 
                     SensoriController.getInstance(this).currentVideoList.add(arr[i].replace(".mp4", ""));
+                    int row = SensoriController.getInstance(this).currentVideoList.size() - 1;
 
                     // The same day grouping as in getVideoList applies here. Only names containing
                     // "live " are added to the list, whole but for ".mp4", so that streamActivity
                     // finds the file; the text after "live ", minus "video_", is the timestamp.
+                    // sameDay holds list rows, not positions in the folder.
                     if (!(timestamp.split("_")[2] + "-" + timestamp.split("_")[1] + "-" + timestamp.split("_")[0]).equals(temp)) {
                         if (this.sameDay.isEmpty()) {
-                            this.sameDay.add(i);
+                            this.sameDay.add(row);
                         } else {
-                            if (!(sameDay.contains(i))) {
-                                this.sameDay.add(i);
+                            if (!(sameDay.contains(row))) {
+                                this.sameDay.add(row);
                             } else {
                                 continue;
                             }
