@@ -46,7 +46,11 @@ public class ClipsTest extends SensorScreenTest
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // a call in a state that forbids it fails the test (issue 19: start while still preparing)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         CloudServer.setPremium("mario.rossi@example.com", "31/12/2099", true, false);
         ActivityController<SensorStaActivity> h = home("mario.rossi@example.com", "Password1");
         device(h.get(), "Ingresso").findViewById(R.id.mainLayout).performClick();
@@ -67,6 +71,10 @@ public class ClipsTest extends SensorScreenTest
         waitFor(() -> !text(row(l, R.id.eventList, 0), R.id.labelLoading).equals(share));
 
         Spinner spin = l.findViewById(R.id.spinner);
+        // the fetch runs off the main thread, yet the rows change only along with the list view's count (issue 19)
+        spin.getOnItemSelectedListener().onItemSelected(spin, null, 1, 0);
+        Thread.sleep(1000);
+        assertEquals(((ListView) l.findViewById(R.id.eventList)).getCount(), rows(l));
         select(spin, 1);
         waitFor(() -> rows(l) == 1);
         assertEquals("Garage", text(spin.getSelectedView(), R.id.textRoom));
@@ -77,6 +85,8 @@ public class ClipsTest extends SensorScreenTest
         row(l, R.id.eventList, 1).findViewById(R.id.mainLayout).performClick();
         ActivityController<streamActivity> c = next(lc, streamActivity.class);
         streamActivity s = c.get();
+        // the list left behind polls the uploading clip no more (issue 19)
+        waitFor(() -> threads(videoListActivity.class) == 0);
         waitFor(() -> !shown(s, R.id.progressLoading) && shown(s, R.id.videoSurface));
         File[] mp4 = new File(app.getExternalFilesDir(null), "CB0001AAA").listFiles((d, n) -> n.endsWith(".mp4"));
         assertEquals(1, mp4.length);
@@ -103,6 +113,9 @@ public class ClipsTest extends SensorScreenTest
         s.findViewById(R.id.recBtn).performClick();
         assertEquals(mp4[0].length(), saveAs(s, "video/mp4").length());
         s.findViewById(R.id.screenBtn).performClick();
+        assertTrue(saveAs(s, "image/jpeg").length() > 0);
+        // the landscape button too (issue 19: it waited for a live frame)
+        s.findViewById(R.id.screenBtnLand).performClick();
         assertTrue(saveAs(s, "image/jpeg").length() > 0);
 
         s.findViewById(R.id.btnLIVE).performClick();

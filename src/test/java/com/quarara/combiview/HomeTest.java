@@ -128,6 +128,9 @@ public class HomeTest extends AppTest
         assertEquals(R.id.navigation_notifiche, ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).getSelectedItemId());
         assertTrue(tab(sta) instanceof EventsFragment);
 
+        // an alarm of a sensor no longer on the account: its clip list opens, empty (issue 19: it crashed)
+        follow(home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0003")), videoListActivity.class);
+
         // an alarm of CB0001: the clips for a free account, the live view for a premium one
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         for (Class<?> next : new Class<?>[]{videoListActivity.class, streamActivity.class})

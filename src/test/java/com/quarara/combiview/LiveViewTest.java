@@ -112,6 +112,8 @@ public class LiveViewTest extends SensorScreenTest
         select(spin, 0);
         pictures(imv, 1);
         assertEquals("Garage", text(spin.getSelectedView(), R.id.textRoom));
+        // the other sensor's loop has ended: one loop asks for pictures (issue 19)
+        waitFor(() -> threads(streamActivity.class) == 1);
 
         // 30 s on, the screen asks whether the user is still there; unanswered for 5 s, it closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

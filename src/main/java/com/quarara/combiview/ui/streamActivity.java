@@ -309,11 +309,10 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             }
 
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // densityDpi / 160 is integer division, so 420 dpi scales like 320 dpi: a margin of 40
-            // px and a height of 80 px.
-            int margin = (int) (displayMetrics.densityDpi / 160) * 20;
+            // dp to px by densityDpi / 160: 420 dpi gives a margin of 52 px and a height of 105 px.
+            int margin = (int) (displayMetrics.densityDpi / 160f * 20);
             int padding = (int) (displayMetrics.densityDpi / 160);
-            int fieldsHeight = (int) (displayMetrics.densityDpi / 160) * 40;
+            int fieldsHeight = (int) (displayMetrics.densityDpi / 160f * 40);
             LinearLayout.LayoutParams textRoomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, fieldsHeight);
             textRoom.setLayoutParams(textRoomParams);
 
@@ -422,10 +421,9 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             Field popup = Spinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
             android.widget.ListPopupWindow popupWindow = (android.widget.ListPopupWindow) popup.get(spin);
-            // densityDpi / 160 is integer division before the cast: 480 dpi gives 3 and a 690 px
-            // popup, while 420 dpi gives 2 and 460 px. The taller list is only used for more than
-            // three entries; otherwise the height read in onCreate is restored.
-            int height = (int) (230 * (getResources().getDisplayMetrics().densityDpi / 160));
+            // 230 dp: 480 dpi gives a 690 px popup, 420 dpi 603 px. The taller list is only used for
+            // more than three entries; otherwise the height read in onCreate is restored.
+            int height = (int) (230 * (getResources().getDisplayMetrics().densityDpi / 160f));
             if (SensoriController.getInstance(this).liveSelected && sensorList.size() > 3 || !SensoriController.getInstance(this).liveSelected && SensoriController.getInstance(this).currentVideoList.size() > 3) {
                 popupWindow.setHeight(height);
             } else {
@@ -835,8 +833,10 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         screenBtnLand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                liveInrec = true;
+                // As screenBtn: a live frame in live mode, the clip's picture otherwise.
+                if (SensoriController.getInstance(streamActivity.this).currentInLive) liveInrec = true;
                 isScreenShot = true;
+                if (!SensoriController.getInstance(streamActivity.this).currentInLive && Build.VERSION.SDK_INT >= 24) screenshotMedia();
             }
         });
 
@@ -961,12 +961,12 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        // The layout follows the fullscreen flag, not the reported orientation. densityDpi / 160
-        // truncates here too: 480 dpi gives 90 px margins around the button.
+        // The layout follows the fullscreen flag, not the reported orientation. Sizes are dp scaled
+        // by densityDpi / 160: 480 dpi gives 90 px margins around the button.
         if (fullscreen == false) {
 
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int margin = (int) (displayMetrics.densityDpi / 160) * 30;
+            int margin = (int) (displayMetrics.densityDpi / 160f * 30);
             linearTop.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams recBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
             recBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -979,17 +979,17 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             layout_actionsLand.setVisibility(View.GONE);
             layout_bottom.setVisibility(View.VISIBLE);
             bottomViewLandscape.setVisibility(View.GONE);
-            margin = (int) (displayMetrics.densityDpi / 160) * 100;
+            margin = (int) (displayMetrics.densityDpi / 160f * 100);
             RelativeLayout.LayoutParams imvLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
             imvLiveParams.setMargins(0, 0, 0, margin);
             layoutLive.setLayoutParams(imvLiveParams);
-            margin = (int) (displayMetrics.densityDpi / 160) * 180;
+            margin = (int) (displayMetrics.densityDpi / 160f * 180);
             LinearLayout.LayoutParams videoSurRelParams = (LinearLayout.LayoutParams) videoSurfaceContainer.getLayoutParams();
             videoSurRelParams.setMargins(0, 0, 0, margin);
             videoSurfaceContainer.setLayoutParams(videoSurRelParams);
         } else {
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int margin = (int) (displayMetrics.densityDpi / 160) * 30;
+            int margin = (int) (displayMetrics.densityDpi / 160f * 30);
             linearTop.setVisibility(View.GONE);
             RelativeLayout.LayoutParams recBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
             recBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -997,18 +997,18 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             recBtnParams.setMargins(margin, margin, margin, margin);
             layout_seek.setBackgroundColor(getResources().getColor(R.color.trasparent));
             fullscreenBtn.setLayoutParams(recBtnParams);
-            margin = (int) (displayMetrics.densityDpi / 160) * 140;
+            margin = (int) (displayMetrics.densityDpi / 160f * 140);
             layout_seek.setPadding(0, 0, margin, 0);
             findViewById(R.id.layout_actions).setVisibility(View.GONE);
             layout_actionsLand.setVisibility(View.VISIBLE);
             bottomViewLandscape.setVisibility(View.VISIBLE);
             layout_bottom.setVisibility(View.GONE);
-            margin = (int) (displayMetrics.densityDpi / 160) * 120;
+            margin = (int) (displayMetrics.densityDpi / 160f * 120);
             RelativeLayout.LayoutParams imvLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
             imvLiveParams.setMargins(0, 0, margin, 0);
             layoutLive.setLayoutParams(imvLiveParams);
 
-            margin = (int) (displayMetrics.densityDpi / 160) * 70;
+            margin = (int) (displayMetrics.densityDpi / 160f * 70);
             LinearLayout.LayoutParams videoSurRelParams = (LinearLayout.LayoutParams) videoSurfaceContainer.getLayoutParams();
             videoSurRelParams.setMargins(0, 0, margin, 0);
             videoSurfaceContainer.setLayoutParams(videoSurRelParams);
@@ -1502,7 +1502,17 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             }
         });
         // Requests frames one after another on a background thread and hands each to DrawImage on
-        // the main thread through listTast.
+        // the main thread through listTast. A loop already running (another sensor) is ended first,
+        // as in onPause.
+        if (thLive != null) {
+            SensoriController.getInstance(streamActivity.this).currentInLive = false;
+            try {
+                thLive.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            SensoriController.getInstance(streamActivity.this).currentInLive = true;
+        }
         thLive = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1581,6 +1591,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
             nToken = sb.toString();
 
         } catch (Exception e) {
@@ -1636,8 +1647,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
     /**
      * Runs 200 ms later so videoSurfaceContainer has its laid-out size. Landscape fits a 4:3 box
      * to the height, e.g. 720 px high gives 960 px wide. Portrait fits the width, e.g. 1080 px
-     * wide gives 810 px high. Exceptions from setDisplay or prepareAsync, including a null
-     * mediaPlayer, are ignored.
+     * wide gives 810 px high. The player is prepared before startPlayer starts it. Exceptions from
+     * setDisplay or prepare, including a null mediaPlayer, are ignored.
      */
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -1672,7 +1683,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 try {
 
                     mediaPlayer.setDisplay(surfaceHolder);
-                    mediaPlayer.prepareAsync();
+                    mediaPlayer.prepare();
 
                 } catch (Exception e) {
 

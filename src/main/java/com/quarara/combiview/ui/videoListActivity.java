@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarara.combiview.R;
@@ -94,10 +95,10 @@ public class videoListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Title is set only when the sensor list has entries. A null or empty list leaves it
-        // unchanged.
+        // Title is set only when the sensor list has entries and one is selected. A null or empty
+        // list, or no selection (-1), leaves it unchanged.
         sensorList = SensoriController.getInstance(videoListActivity.this).listaSensori;
-        if(sensorList!=null && !sensorList.isEmpty()){
+        if(sensorList!=null && !sensorList.isEmpty() && SensoriController.getInstance(videoListActivity.this).selectedIndex!=-1){
             title.setText(sensorList.get(SensoriController.getInstance(videoListActivity.this).selectedIndex).nome);
             initNavigationItemTitleView();
         }
@@ -171,7 +172,7 @@ public class videoListActivity extends AppCompatActivity {
                 // Set popupWindow height to 230dp
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // At 480 dpi this is 230 * 3 = 690 px.
-                float height = 230 * (displayMetrics.densityDpi / 160);
+                float height = 230 * (displayMetrics.densityDpi / 160f);
                 popupWindow.setHeight((int) height );
 
             }
@@ -244,7 +245,7 @@ public class videoListActivity extends AppCompatActivity {
         else if(code.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString())) err =getString(R.string.mail_already_present);
         else if(code.equalsIgnoreCase(UserController.userEnum.EMAIL_ERROR.toString())) err =getString(R.string.mail_err);
         else if(code.equalsIgnoreCase(UserController.userEnum.WRONG_PASSWORD.toString())) err =getString(R.string.wrong_password);
-        else if(code.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString())) err =getString(R.string.mail_already_present);
+        else if(code.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString())) err =getString(R.string.mail_already_present);
         else if(code.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString())) err =getString(R.string.mail_not_present);
         else if(code.equalsIgnoreCase(UserController.userEnum.CODE_NOT_CONFIRMED.toString())) err =getString(R.string.code_not_confirmed);
         else err = getString(R.string.err_conn);
@@ -259,6 +260,10 @@ public class videoListActivity extends AppCompatActivity {
     private void check()
     {
         Log.e( "check", "entered");
+        // One reload waits at a time, and none while the screen is paused: onResume's refresh
+        // starts it again.
+        if(work!=null) work.interrupt();
+        if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
 
 
         Thread thread = new Thread(
@@ -266,10 +271,11 @@ public class videoListActivity extends AppCompatActivity {
                     public void run() {
 
                         try {
-                            // If the sleep is interrupted, the reload runs at once.
+                            // An interrupted sleep ends this reload.
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                         Log.e("check", "refresh");
 
@@ -278,6 +284,7 @@ public class videoListActivity extends AppCompatActivity {
                     }
                 });
 //start the thread
+        work = thread;
         thread.start();
     }
 
@@ -291,6 +298,7 @@ public class videoListActivity extends AppCompatActivity {
         super.onPause();
 
         if(handler!=null) handler.removeCallbacksAndMessages(null);
+        if(work!=null) work.interrupt();
     }
 
 
@@ -298,8 +306,8 @@ public class videoListActivity extends AppCompatActivity {
 
     /**
      * This does blocking network I/O and must run off the main thread. It returns at once when
-     * there is no sensor list or no sensor is selected (-1). Any failure leaves result empty, and
-     * that is handled like an empty list.
+     * there is no sensor list or no sensor is selected (-1). Any failure shows the connection error
+     * and leaves result empty, and that is handled like an empty list.
      */
     public void getList()
     {
@@ -342,14 +350,23 @@ public class videoListActivity extends AppCompatActivity {
             while ((fetch = br.readLine()) != null) {
                 resp.append(fetch);
             }
+            br.close();
             Log.e("sensorsta", "createUser-resp:" + resp.toString());
 
             result = resp.toString();
 
         } catch (Exception e) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!isFinishing()) showError("CONNECTION ERROR");
+                }
+            });
         }
-        sameDay = new ArrayList<>();
-        SensoriController.getInstance(videoListActivity.this).currentVideoList=new ArrayList<>();
+        // Filled here, off the main thread, and swapped in on the main thread, where the adapter
+        // reads them.
+        final ArrayList<Integer> days = new ArrayList<>();
+        final ArrayList<String> videos = new ArrayList<>();
 
 
         if (!result.isEmpty()) {
@@ -368,17 +385,18 @@ public class videoListActivity extends AppCompatActivity {
                         text = new String(dataDec, "UTF-8");
                         text = text.replace(".avi","");
                         text = text.replace("video_","");
-                        SensoriController.getInstance(videoListActivity.this).currentVideoList.add(text);
+                        videos.add(text);
                         // The name must split into at least three '_' fields, or this line throws.
                         // A name yyyy_MM_dd_HH_mm_ss gives datafile dd-MM-yyyy.
                         String datafile =text.split("_")[2]+"-"+text.split("_")[1]+"-"+text.split("_")[0];
-                        // sameDay keeps the index of the first entry in each run of equal dates.
+                        // days (sameDay once swapped in) keeps the index of the first entry in each
+                        // run of equal dates.
                         // Only neighbouring entries are merged, so dates A, A, B, A give positions
                         // 0, 2 and 3.
-                        if(sameDay.isEmpty()) sameDay.add(i);
+                        if(days.isEmpty()) days.add(i);
                         else {
                             if(datafile.equals(datePrecedente)) continue;
-                            sameDay.add(i);
+                            days.add(i);
                         }
                         datePrecedente=datafile;
                     } catch (UnsupportedEncodingException e) {
@@ -387,10 +405,11 @@ public class videoListActivity extends AppCompatActivity {
                     }
                 }
             }
-            if(SensoriController.getInstance(videoListActivity.this).currentVideoList.size()>0){
-                for(String video : SensoriController.getInstance(videoListActivity.this).currentVideoList){
-                    // A ".tmp" name means a recording is still in progress. One delayed reload is
-                    // scheduled per fetch, and it repeats while such a name remains.
+            if(videos.size()>0){
+                for(String video : videos){
+                    // A ".tmp" name means a recording is still in progress. A delayed reload is
+                    // scheduled in place of any waiting one, and it repeats while such a name
+                    // remains.
                     if (video.contains(".tmp")){
                         check();
                         break;
@@ -402,6 +421,8 @@ public class videoListActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    sameDay = days;
+                    SensoriController.getInstance(videoListActivity.this).currentVideoList = videos;
                     pullToRefresh.setRefreshing(false);
                     adapterList.notifyDataSetChanged();
                 }
@@ -413,6 +434,8 @@ public class videoListActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    sameDay = days;
+                    SensoriController.getInstance(videoListActivity.this).currentVideoList = videos;
                     pullToRefresh.setRefreshing(false);
                     adapterList.notifyDataSetChanged();
                 }
@@ -592,9 +615,9 @@ public class videoListActivity extends AppCompatActivity {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // Converts dp to pixels by densityDpi / 160. At 480 dpi the factor is 3, so a = 60 px
             // and h = 120 px.
-            int a = 20*(displayMetrics.densityDpi / 160);
+            int a = (int) (20*(displayMetrics.densityDpi / 160f));
             int da = 1 *(displayMetrics.densityDpi / 160);
-            int h = 40 *(displayMetrics.densityDpi / 160);
+            int h = (int) (40 *(displayMetrics.densityDpi / 160f));
 
             int hm =  1*(displayMetrics.densityDpi / 160);
 
