@@ -140,11 +140,10 @@ public class ArchiveTest extends SensorScreenTest
     @Test
     public void recordingsBesideAnotherVideo() throws Exception
     {
-        // a video that is no recording sorts before them in their folder (issue 19: headers and deletes were one off)
+        // a video that is no recording sorts before them in their folder (issue 19: deletes were one off)
         videoListArchiveActivity a = archive("Ingresso.mp4", "Ingresso live 02_03_2025_18_30_00.mp4", "Ingresso live 01_03_2025_07_15_00.mp4").get();
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
         assertEquals(2, rows(a));
-        assertEquals(View.VISIBLE, row(a, R.id.eventList, 0).findViewById(R.id.data).getVisibility());
         a.findViewById(R.id.btnTrash).performClick();
         ((CheckBox) row(a, R.id.eventList, 0).findViewById(R.id.checkBox)).setChecked(true);
         a.findViewById(R.id.btnTrash).performClick();

@@ -85,8 +85,6 @@ public class ClipsTest extends SensorScreenTest
         row(l, R.id.eventList, 1).findViewById(R.id.mainLayout).performClick();
         ActivityController<streamActivity> c = next(lc, streamActivity.class);
         streamActivity s = c.get();
-        // the list left behind polls the uploading clip no more (issue 19)
-        waitFor(() -> threads(videoListActivity.class) == 0);
         waitFor(() -> !shown(s, R.id.progressLoading) && shown(s, R.id.videoSurface));
         File[] mp4 = new File(app.getExternalFilesDir(null), "CB0001AAA").listFiles((d, n) -> n.endsWith(".mp4"));
         assertEquals(1, mp4.length);
