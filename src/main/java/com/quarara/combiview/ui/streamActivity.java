@@ -387,7 +387,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
                     String matricolaSensore = sensorList.get(SensoriController.getInstance(streamActivity.this).selectedIndex).matricola_sensore + "AAA";
                     // Each value is Base64-encoded with Base64.DEFAULT, whose output ends in a
-                    // line break, and is placed in the form body without URL encoding.
+                    // line break, and is placed in the form body with '+' sent as %2B.
                     parameter = "action=getimmagine&session_id=" + Base64.encodeToString(UserController.getInstance(streamActivity.this).sessionID.getBytes(), Base64.DEFAULT) + "&matricola_centrale=" + Base64.encodeToString(matricolaSensore.getBytes(), Base64.DEFAULT) + "&token=" + Base64.encodeToString(UserController.getInstance(streamActivity.this).tokenSensore.getBytes(), Base64.DEFAULT);
                     linkVideo = "https://balancer.video-cloud.example/sensore_cam/AppInterface_standaloneV2.php";
                     streamLive();
@@ -1582,7 +1582,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             conn.setConnectTimeout(20000);
             conn.setDoOutput(true);
             DataOutputStream mStream = new DataOutputStream(conn.getOutputStream());
-            mStream.writeBytes(parameter);
+            mStream.writeBytes(parameter.replace("+", "%2B"));
             mStream.flush();
             mStream.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1835,7 +1835,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             currConn = (HttpURLConnection) url.openConnection();
             currConn.setDoOutput(true);
             DataOutputStream osw = new DataOutputStream(currConn.getOutputStream());
-            osw.writeBytes(params);
+            osw.writeBytes(params.replace("+", "%2B"));
             osw.flush();
             osw.close();
             int len = currConn.getContentLength();

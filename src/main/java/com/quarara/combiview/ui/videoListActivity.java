@@ -339,7 +339,7 @@ public class videoListActivity extends AppCompatActivity {
 
             uc.setDoOutput(true);
             dos = new DataOutputStream(uc.getOutputStream());
-            dos.writeBytes(out);
+            dos.writeBytes(out.replace("+", "%2B"));
             dos.flush();
             dos.close();
 
