@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.quarara.combiview.controller.UserController;
 import com.quarara.combiview.ui.MainActivity;
 import com.quarara.combiview.ui.SensorStaActivity;
@@ -64,6 +66,24 @@ public class AccountTest extends AppTest
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         assertTrue(again.isFinishing());
         assertFalse(UserController.getInstance(app).islogged());
+
+        // issue 17: a token that Firebase fails to delete (offline) still logs out
+        SensorStaActivity third = accountTab();
+        pushTokenHeldByFirebase();
+        third.findViewById(R.id.btnLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
+        waitFor(third::isFinishing);
+        assertFalse(UserController.getInstance(app).islogged());
+    }
+
+    /** A push token as Firebase keeps it on a phone: deleting it needs Google Play services, absent here as offline. */
+    private void pushTokenHeldByFirebase()
+    {
+        // Firebase opens its token store on the first request, as at login
+        Task<String> first = FirebaseMessaging.getInstance().getToken();
+        waitFor(first::isComplete);
+        UserController.tokenPush = "token-1";
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*", "token-1").commit();
     }
 
     @Test
@@ -119,8 +139,10 @@ public class AccountTest extends AppTest
         type(r, R.id.c6, code.substring(5));
         r.findViewById(R.id.okbtn).performClick();
         waitFor(() -> "Il tuo account è stato eliminato".equals(confirmTitle()));
+        pushTokenHeldByFirebase();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UserController.getInstance(app).islogged());
         assertEquals("EMAIL NOT PRESENT", UserController.getInstance(app).loginConnect(MARIO, "Password1"));

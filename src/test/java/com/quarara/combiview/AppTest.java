@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.quarara.combiview.controller.SensoriController;
 import com.quarara.combiview.controller.UserController;
 import com.quarara.combiview.ui.MainActivity;
@@ -46,8 +47,10 @@ public abstract class AppTest
     {
         cloud = CloudServer.start(443);
         app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty())
-            FirebaseApp.initializeApp(app);
+        for (FirebaseApp f : FirebaseApp.getApps(app))
+            f.delete();
+        FirebaseApp.initializeApp(app);
+        empty(FirebaseMessaging.class, "store");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         empty(UserController.class, "mInstance");
         empty(SensoriController.class, "mInstance");

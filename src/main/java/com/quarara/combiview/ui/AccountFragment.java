@@ -12,11 +12,13 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.quarara.combiview.R;
 import com.quarara.combiview.controller.UserController;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -69,12 +71,12 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
 
 
-                // With a push token, logout waits for Firebase to delete it; only success is
-                // handled, so if deletion fails the user stays logged in and the sheet stays open.
+                // With a push token, logout waits for Firebase to delete it; the user is logged
+                // out whether the deletion succeeds or fails (as it does offline).
                 if (!UserController.tokenPush.isEmpty())
-                        FirebaseMessaging.getInstance().deleteToken().addOnSuccessListener(new OnSuccessListener<Void>() {
+                        FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onSuccess(Void aVoid) {
+                            public void onComplete(@NonNull Task<Void> task) {
                                 // Token is cleared before logout so later checks treat the device
                                 // as unregistered; cancelAll drops notifications left from this
                                 // account.

@@ -29,7 +29,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quarara.combiview.R;
 import com.quarara.combiview.Utility;
 import com.quarara.combiview.controller.UserController;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -363,12 +364,12 @@ public class removeAccountActivity extends AppCompatActivity {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // With a stored push token, logout and navigation happen only in the
-                        // success callback of deleteToken. No failure listener is attached, so if
-                        // deletion fails the dialog stays open and the user is not logged out.
+                        // With a stored push token, logout and navigation wait for deleteToken to
+                        // complete, whether it succeeds or fails (as it does offline): the account
+                        // is already removed.
                         if (!UserController.tokenPush.isEmpty()) {
-                            FirebaseMessaging.getInstance().deleteToken().addOnSuccessListener(new OnSuccessListener<Void>() {
-                                public void onSuccess(Void taskSnapshot) {
+                            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                public void onComplete(Task<Void> task) {
                                     // Clearing the token also stops this branch from being taken
                                     // again.
                                     UserController.tokenPush = "";
