@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.CloudServer;
@@ -127,7 +129,15 @@ public class EventsTest extends AppTest
         String file = play.getStringExtra("parameter").replaceAll("(?s).*filename=", "");
         assertTrue(new String(Base64.decode(file, Base64.DEFAULT)).endsWith(text(1, R.id.orario).replace(':', '_') + ".avi"));
 
-        // scrolling to the end loads the next page (CB0001's 11th and 12th events)
+        // scrolling to the end loads the next page (CB0001's 11th and 12th events), once: also when the user
+        // scrolls up and down again while the cloud is busy (it answers one request at a time)
+        synchronized (CloudServer.class)
+        {
+            while (lv.getLastVisiblePosition() < lv.getCount() - 1)
+                lv.scrollListBy(60);
+            lv.scrollListBy(-120);
+            lv.scrollListBy(120);
+        }
         waitFor(() ->
         {
             lv.scrollListBy(60);
@@ -193,7 +203,7 @@ public class EventsTest extends AppTest
     }
 
     @Test
-    public void oneSensorShowsItsNameInsteadOfFilter()
+    public void oneSensorShowsItsNameInsteadOfFilter() throws Exception
     {
         openTab("giulia.verdi@example.com", "Password2");
         assertFalse(shown(sta, R.id.spinner));
@@ -201,6 +211,12 @@ public class EventsTest extends AppTest
         assertEquals("Ufficio", ((TextView) sta.findViewById(R.id.title)).getText().toString());
         assertEquals(5, lv.getCount());
         assertFalse(visible(0, R.id.labelSensor));
+
+        // issue 17: a pull while the cloud can't be reached ends without a crash
+        cloud.stop();
+        pull(sta.findViewById(R.id.swiperefresh));
+        waitFor(() -> lv.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

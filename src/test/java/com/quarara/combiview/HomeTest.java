@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quarara.combiview.controller.SensoriController;
 import com.quarara.combiview.ui.AccountFragment;
 import com.quarara.combiview.ui.DeviceFragment;
 import com.quarara.combiview.ui.EventsFragment;
@@ -34,11 +35,14 @@ import com.quarara.combiview.ui.streamActivity;
 import com.quarara.combiview.ui.videoListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.CloudServer;
 
@@ -109,6 +113,14 @@ public class HomeTest extends AppTest
         waitFor(() -> "Servizio Premium Video scaduto".equals(title(ShadowDialog.getLatestDialog())));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // issue 17: with no connection the removal tells so and the screen is free again
+        cloud.stop();
+        list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing() && "Errore".equals(title(ShadowDialog.getLatestDialog())));
+        cloud = CloudServer.start(443);
+
         list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(ask, android.R.id.message).contains("'Garage'"));
@@ -119,6 +131,19 @@ public class HomeTest extends AppTest
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> settle() && list.getCount() == 1);
         assertEquals("Ingresso", text(list.getChildAt(0), R.id.titleDevice));
+
+        // issue 17: the last sensor removed, the list goes; a sensor added later shows it again
+        CloudServer.setOnline("CB0001", false);
+        pull(sta);
+        list.getChildAt(0).findViewById(R.id.removeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Sensore rimosso".equals(title(ShadowDialog.getLatestDialog())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settle() && !list.isShown());
+        CloudServer.setOnline("CB0002", true);
+        SensoriController.getInstance(app).addSensor("CB0002", "Garage");
+        pull(sta);
+        assertTrue(list.isShown());
     }
 
     @Test
@@ -127,6 +152,12 @@ public class HomeTest extends AppTest
         SensorStaActivity sta = home(new Intent(app, MainActivity.class).putExtra("pendingTab", R.id.navigation_notifiche));
         assertEquals(R.id.navigation_notifiche, ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).getSelectedItemId());
         assertTrue(tab(sta) instanceof EventsFragment);
+
+        // issue 17: the home already running gets the intent of a notification: its tab opens
+        ActivityController<SensorStaActivity> c = Robolectric.buildActivity(SensorStaActivity.class).setup();
+        c.pause().newIntent(new Intent(app, SensorStaActivity.class).putExtra("pendingTab", R.id.navigation_notifiche)).resume();
+        settle();
+        assertTrue(tab(c.get()) instanceof EventsFragment);
 
         // an alarm of CB0001: the clips for a free account, the live view for a premium one
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -138,6 +169,35 @@ public class HomeTest extends AppTest
             assertEquals(next.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
             CloudServer.setPremium(MARIO, "31/12/2099", true, false);
         }
+    }
+
+    @Test
+    public void homeClosedWhileItLoads()
+    {
+        home(new Intent(app, MainActivity.class));
+        // issue 17: closed (as by a rotation) while a sensor is removed, or while the notifications load
+        ActivityController<SensorStaActivity> c = Robolectric.buildActivity(SensorStaActivity.class).setup();
+        settle();
+        ((ListView) c.get().findViewById(R.id.deviceList)).getChildAt(1).findViewById(R.id.removeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeWhileLoading(c);
+        c = Robolectric.buildActivity(SensorStaActivity.class).setup();
+        c.get().findViewById(R.id.navigation_notifiche).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        closeWhileLoading(c);
+    }
+
+    /** Destroys the home at once; its workers must then end without an uncaught exception. */
+    private static void closeWhileLoading(ActivityController<SensorStaActivity> c)
+    {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        c.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith("com.quarara.combiview.ui."))));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
     }
 
     /** The stored account lets MainActivity log in by itself and open the home. */

@@ -85,6 +85,7 @@ public class DeviceFragment  extends Fragment {
                     }
                     if(!SensoriController.getInstance(ctx).listaSensori.isEmpty()){
                         adapter.notifyDataSetChanged();
+                        listView.setVisibility(View.VISIBLE);
                         stackFirstState.setVisibility(View.GONE);
                         addBtn.setVisibility(View.GONE);
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -386,6 +387,8 @@ public class DeviceFragment  extends Fragment {
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         String resp = SensoriController.getInstance(ctx).deleteSensor(matricola);
+                        // The fragment may have been detached while the request was running.
+                        if(getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -405,6 +408,9 @@ public class DeviceFragment  extends Fragment {
                                     } else {
                                         Utility.showAllert(ctx, getString(R.string.crash_dialog_text), null,false);
                                     }
+                                } else {
+                                    dialogLoading.dismiss();
+                                    Utility.showError(getActivity(),getString(R.string.err_conn));
                                 }
                             }
                         });

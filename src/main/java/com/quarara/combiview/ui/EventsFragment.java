@@ -116,12 +116,13 @@ public class EventsFragment extends Fragment {
             work = null;
         }
         currentPage = 0;
-        new Thread(new Runnable() {
+        work = new Thread(new Runnable() {
             @Override
             public void run() {
                 getList();
             }
-        }).start();
+        });
+        work.start();
     }
 
 
@@ -241,16 +242,18 @@ public class EventsFragment extends Fragment {
                     Log.e("list", "Scrolling down");
                     // Loads the next page once the last visible row is within one row of the end,
                     // with placeholders counted. For example, 23 rows, a previous first row of 12
-                    // and 10 visible rows give 22 >= 22, which triggers a load.
-                    if(lastFirstVisibleItem + visibleItemCount >= listaEventi.size() - 1){
+                    // and 10 visible rows give 22 >= 22, which triggers a load. No load starts while
+                    // the last one still runs.
+                    if(lastFirstVisibleItem + visibleItemCount >= listaEventi.size() - 1 && (work == null || !work.isAlive())){
                         loadingBottom.setVisibility(View.VISIBLE);
                         currentPage++;
-                        new Thread(new Runnable() {
+                        work = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 getList();
                             }
-                        }).start();
+                        });
+                        work.start();
                     }
 
                 }
@@ -530,6 +533,8 @@ public class EventsFragment extends Fragment {
     public void getList(){
         getAllVideoList();
         ArrayList<ArrayList<Evento>> list = SensoriController.getInstance(ctx).getEventsList(currentPage);
+        // The fragment may have been detached while the fetch was running.
+        if(getActivity() == null) return;
         if(list != null){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -538,6 +543,7 @@ public class EventsFragment extends Fragment {
                         // An empty result on page 0 clears the list. On later pages the rows
                         // already shown are kept.
                         if(currentPage == 0)listaEventi = new ArrayList<>();
+                        adapterList.notifyDataSetChanged();
                         loadingBottom.setVisibility(View.GONE);
                         pullToRefresh.setRefreshing(false);
                         return;
@@ -615,10 +621,15 @@ public class EventsFragment extends Fragment {
             });
         }else{
             // A null list is treated as a connection failure and reported to the user.
-            loadingBottom.setVisibility(View.GONE);
-            pullToRefresh.setRefreshing(false);
-            adapterList.notifyDataSetChanged();
-            Utility.showError(getActivity(),getString(R.string.err_conn));
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingBottom.setVisibility(View.GONE);
+                    pullToRefresh.setRefreshing(false);
+                    adapterList.notifyDataSetChanged();
+                    Utility.showError(getActivity(),getString(R.string.err_conn));
+                }
+            });
         }
     }
 
@@ -658,6 +669,7 @@ public class EventsFragment extends Fragment {
             while ((response = in.readLine()) != null) {
                 sb.append(response);
             }
+            in.close();
 
             Log.e("sensorsta", "createUser-resp:" + sb.toString());
             str = sb.toString();
@@ -667,8 +679,9 @@ public class EventsFragment extends Fragment {
 
         // Process line...
         if (!str.isEmpty()) {
-            // The list is rebuilt on every call, so videos no longer reported disappear.
-            videoAllarms = new ArrayList<>();
+            // The list is rebuilt on every call, so videos no longer reported disappear. It is
+            // filled here and handed whole to the UI thread, which reads videoAllarms.
+            ArrayList<EventoVideo> videos = new ArrayList<>();
             // The response has two parts separated by "%%%". The first part holds one "@" group
             // per sensor, and each group lists Base64 file names separated by "&". The second part
             // lists matricole separated by "@", matched to the file groups by the same index i.
@@ -710,7 +723,7 @@ public class EventsFragment extends Fragment {
                                     if(opindex != -1)  fileName = fileName.substring(0, opindex);
                                     Date dataVideo = sdf.parse(fileName);
                                     Log.e("eventlist","i "+i);
-                                    videoAllarms.add(new EventoVideo(matSplittedArray[i],dataVideo,endString));
+                                    videos.add(new EventoVideo(matSplittedArray[i],dataVideo,endString));
                                 } catch (UnsupportedEncodingException | ParseException | IllegalArgumentException e) {
                                     // A name that fails to decode or parse skips the rest of that
                                     // sensor's group only. The outer loop goes on with the next
@@ -723,10 +736,10 @@ public class EventsFragment extends Fragment {
                     Log.e("getAllvideo","Get video allarm success");
                 }
 
-                if(videoAllarms.size() > 0){
+                if(videos.size() > 0){
                     boolean hasEncoding = false;
-                    for(int i=0;i<videoAllarms.size();i++){
-                        if(videoAllarms.get(i).incomingVideoValue != null){
+                    for(int i=0;i<videos.size();i++){
+                        if(videos.get(i).incomingVideoValue != null){
                             hasEncoding = true;
                             break;
                         }
@@ -742,11 +755,13 @@ public class EventsFragment extends Fragment {
             }
 
             // The adapter may only be notified on the UI thread. It is skipped if the adapter has
-            // not been created yet.
+            // not been created yet, or the fragment was detached while the fetch was running.
+            if(getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("videoallarm","getAllvideo update");
+                    videoAllarms = videos;
                     if(adapterList == null)return;
                     adapterList.notifyDataSetChanged();
                 }

@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
                         // Both fields must be filled, the first must pass isPasswordValid (8 or
                         // more characters after trimming), and the two must match before anything
                         // is sent.
-                        if (pass.isEmpty() || pass2.isEmpty() || !isPasswordValid(pass) || !pass.equalsIgnoreCase(pass2)) {
+                        if (pass.isEmpty() || pass2.isEmpty() || !isPasswordValid(pass) || !pass.equals(pass2)) {
 
 
                             if (pass.isEmpty()) {
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
 
                             }
 
-                            if (!pass.equalsIgnoreCase(pass2)) {
+                            if (!pass.equals(pass2)) {
                                 pwnew2text.setBackground(Utility.strokeBackground(MainActivity.this));
                                 pwnew2text.startAnimation(shake);
                             }

@@ -128,6 +128,8 @@ public class SensorStaActivity extends AppCompatActivity{
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onResume reads its extras (pendingTab) from getIntent().
+        setIntent(intent);
         Log.e("tohome","Entered SensorStaActivity onNewIntent");
     }
 
