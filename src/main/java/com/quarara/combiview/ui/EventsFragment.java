@@ -196,9 +196,8 @@ public class EventsFragment extends Fragment {
 
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int densityDpi = displayMetrics.densityDpi;
-                    // The scale uses integer division. At 480 dpi the factor is 3, giving 690 px.
-                    // At 240 dpi, 1.5 truncates to 1, giving 230 px.
-                    popupWindow.setHeight(230 * (densityDpi / 160));
+                    // 230 dp: at 480 dpi the factor is 3, giving 690 px; at 240 dpi 1.5, giving 345 px.
+                    popupWindow.setHeight((int) (230 * (densityDpi / 160f)));
                 }
                 catch (NoClassDefFoundError e) {
 
@@ -803,10 +802,9 @@ public class EventsFragment extends Fragment {
             roomName.setText(sensorList.get(position).nome);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int densityDpi = displayMetrics.densityDpi;
-            // This uses the same truncated scale. At 480 dpi it gives 60 px of end margin and a
-            // row height of 120 px.
-            int paddingEnd = 20 * (densityDpi / 160);
-            int paddingTop = 40 * (densityDpi / 160);
+            // The same scale. At 480 dpi it gives 60 px of end margin and a row height of 120 px.
+            int paddingEnd = (int) (20 * (densityDpi / 160f));
+            int paddingTop = (int) (40 * (densityDpi / 160f));
             LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, paddingTop);
             paramsText.setMargins(0, 0, 0, 0);
             roomName.setLayoutParams(paramsText);

@@ -1436,9 +1436,8 @@ public class addDeviceActivity extends AppCompatActivity {
             // BaseAdapter's getDropDownView returns getView, so the dropdown row is the same
             // inflated layout, restyled here.
             View view = super.getDropDownView(position, convertView, parent);
-            // densityDpi / 160 is integer division: at 420 dpi it is 2, giving 40 px of padding;
-            // below 160 dpi it is 0.
-            int dp = 20 * (getResources().getDisplayMetrics().densityDpi / 160);
+            // 20 dp of padding by densityDpi / 160: at 420 dpi it gives 52 px.
+            int dp = (int) (20 * (getResources().getDisplayMetrics().densityDpi / 160f));
             TextView text = view.findViewById(R.id.textRoom);
             text.setTextColor(getResources().getColor(R.color.black));
             text.setTypeface(null, Typeface.NORMAL);

@@ -909,7 +909,7 @@ public class deviceSettingsActivity extends AppCompatActivity {
                         : (error.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString()) ? getString(R.string.mail_already_present)
                         : (error.equalsIgnoreCase(UserController.userEnum.EMAIL_ERROR.toString()) ? getString(R.string.mail_err)
                         : (error.equalsIgnoreCase(UserController.userEnum.WRONG_PASSWORD.toString()) ? getString(R.string.wrong_password)
-                        : (error.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString()) ? getString(R.string.mail_already_present)
+                        : (error.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString()) ? getString(R.string.mail_already_present)
                         : ((error.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString())) ? getString(R.string.mail_not_present)
                         : ((error.equalsIgnoreCase(UserController.userEnum.CODE_NOT_CONFIRMED.toString())) ? getString(R.string.code_not_confirmed) : getString(R.string.err_conn))))))));
 
@@ -976,9 +976,8 @@ public class deviceSettingsActivity extends AppCompatActivity {
             // BaseAdapter builds the drop-down row through getView, so it uses the same
             // spinner_item_default layout, restyled here to black, regular weight.
             View v = super.getDropDownView(i, convertView, parent);
-            // densityDpi / 160 is integer division, so padding comes in whole multiples of 20 px:
-            // 480 dpi gives 60 px, 240 dpi gives 20 px, and 120 dpi gives 0.
-            int padding = getResources().getDisplayMetrics().densityDpi / 160 * 20;
+            // 20 dp of padding by densityDpi / 160: 480 dpi gives 60 px, 240 dpi 30 px, 120 dpi 15 px.
+            int padding = (int) (getResources().getDisplayMetrics().densityDpi / 160f * 20);
 
             TextView text = v.findViewById(R.id.textRoom);
             text.setTextColor(getResources().getColor(R.color.black));
