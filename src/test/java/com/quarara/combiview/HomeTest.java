@@ -172,6 +172,8 @@ public class HomeTest extends AppTest
             assertEquals(next.getName(), shadowOf(sta).getNextStartedActivity().getComponent().getClassName());
             CloudServer.setPremium(MARIO, "31/12/2099", true, false);
         }
+        // and for a premium one
+        follow(home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0003")), videoListActivity.class);
     }
 
     @Test

@@ -280,10 +280,11 @@ public class DeviceFragment  extends Fragment {
     }
     public void tapRow(int index) {
         // selectedIndex is set first because the lookup below reads it back. Premium users with an
-        // online sensor go to the live stream; everyone else goes to the recordings list.
+        // online sensor go to the live stream; everyone else, and a serial not on the account (-1),
+        // goes to the recordings list.
         SensoriController.getInstance(ctx).selectedIndex = index;
         if(UserController.getInstance(ctx).isPremium) {
-            if(SensoriController.getInstance(ctx).listaSensori.get(SensoriController.getInstance(ctx).selectedIndex).stato == true) {
+            if(index != -1 && SensoriController.getInstance(ctx).listaSensori.get(SensoriController.getInstance(ctx).selectedIndex).stato == true) {
                 SensoriController.getInstance(ctx).currentInLive = true;
                 SensoriController.getInstance(ctx).liveSelected = true;
                 getActivity().startActivity(new Intent(ctx, streamActivity.class));
