@@ -204,12 +204,6 @@ public class AddSensorTest extends AppTest
         ((TextView) wifi.findViewById(R.id.sensorText)).setText(nome);
     }
 
-    private static String title(Dialog d)
-    {
-        TextView t = d == null ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
-        return t == null ? null : t.getText().toString();
-    }
-
     /** The app writes from worker threads and retries on timers: real and simulated time both pass. */
     private static void until(BooleanSupplier cond) throws InterruptedException
     {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -114,6 +116,13 @@ public abstract class AppTest
         MainActivity m = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
         return follow(m, SensorStaActivity.class);
+    }
+
+    /** Title of an AlertDialog (null for none). */
+    protected static String title(Dialog d)
+    {
+        TextView t = d == null ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
     }
 
     /** Marked as wrong: the red outline replaced the field's normal background. */

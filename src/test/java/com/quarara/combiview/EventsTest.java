@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
@@ -29,9 +28,9 @@ import com.quarara.combiview.ui.streamActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.CloudServer;
@@ -212,11 +211,11 @@ public class EventsTest extends AppTest
         assertEquals(5, lv.getCount());
         assertFalse(visible(0, R.id.labelSensor));
 
-        // issue 17: a pull while the cloud can't be reached ends without a crash
+        // issue 17: a pull while the cloud can't be reached tells so, without a crash, and keeps the rows
         cloud.stop();
         pull(sta.findViewById(R.id.swiperefresh));
-        waitFor(() -> lv.getCount() == 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> "Errore".equals(title(ShadowDialog.getLatestDialog())));
+        assertEquals(5, lv.getCount());
     }
 
     @Test

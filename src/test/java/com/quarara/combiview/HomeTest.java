@@ -255,12 +255,6 @@ public class HomeTest extends AppTest
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String title(Dialog d)
-    {
-        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
-        return t == null ? null : t.getText().toString();
-    }
-
     private static String text(Dialog d, int id)
     {
         return ((TextView) d.findViewById(id)).getText().toString();

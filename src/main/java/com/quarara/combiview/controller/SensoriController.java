@@ -263,8 +263,8 @@ public class SensoriController {
     }
 
     /**
-     * Fetches one page of events for the logged-in user, grouped per sensor. A failed request or
-     * an unexpected layout gives an empty list; decoding and date errors are thrown.
+     * Fetches one page of events for the logged-in user, grouped per sensor. A failed request gives
+     * null and an unexpected layout an empty list; decoding and date errors are thrown.
      */
     public ArrayList<ArrayList<Evento>> getEventsList(int pag){
 
@@ -311,14 +311,14 @@ public class SensoriController {
             response = sb.toString();
 
         } catch (Exception e) {
+            return null;
         }
 
         ArrayList<ArrayList<Evento>> listaEventiTmp  = new ArrayList<ArrayList<Evento>>();
 
         ArrayList<Evento> singleList = null;
 
-        // The response starts as "" and stays so when the request fails. A failure therefore
-        // yields an empty list and still replaces listaEventi below.
+        // An empty reply yields an empty list and still replaces listaEventi below.
         if (!response.isEmpty()) {
 
             // Layout: event groups joined by "@&@", then "%%%", then one Base64 serial per group
