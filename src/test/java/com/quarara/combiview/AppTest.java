@@ -118,6 +118,13 @@ public abstract class AppTest
         return follow(m, SensorStaActivity.class);
     }
 
+    /** How many threads are running code of that class (its inner classes included). */
+    protected static long threads(Class<?> c)
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(c.getName()) || f.getClassName().startsWith(c.getName() + "$"))).count();
+    }
+
     /** Title of an AlertDialog (null for none). */
     protected static String title(Dialog d)
     {

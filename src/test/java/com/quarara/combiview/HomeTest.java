@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Arrays;
 
 import standin.CloudServer;
 
@@ -199,8 +198,7 @@ public class HomeTest extends AppTest
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         c.pause().stop().destroy();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(f -> f.getClassName().startsWith("com.quarara.combiview.ui."))));
+        waitFor(() -> threads(DeviceFragment.class) + threads(EventsFragment.class) == 0);
         Thread.setDefaultUncaughtExceptionHandler(before);
         assertNull(crash[0]);
     }

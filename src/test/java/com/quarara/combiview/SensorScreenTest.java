@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** Helpers of the sensor screens' tests (settings, live view, clips, archive): log in and move on as the user does. */
 public abstract class SensorScreenTest extends AppTest
@@ -108,13 +107,6 @@ public abstract class SensorScreenTest extends AppTest
     protected static String text(Activity a, int id)
     {
         return text(a.getWindow().getDecorView(), id);
-    }
-
-    /** How many threads are running code of that class (its inner classes included). */
-    protected static long threads(Class<?> c)
-    {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(f -> f.getClassName().equals(c.getName()) || f.getClassName().startsWith(c.getName() + "$"))).count();
     }
 
     /** Title of the latest dialog: the app's own (alertdialog_confirm, bottom sheet) or an AlertDialog's. */
