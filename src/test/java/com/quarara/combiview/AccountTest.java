@@ -38,7 +38,7 @@ import java.time.format.DateTimeFormatter;
 
 import standin.CloudServer;
 
-/** Jobs 15 (account tab, log out), 16 (password), 17 (remove the account), 18 (premium), 19 (info). */
+/** The account tab: log out, password, removal of the account, premium, info. */
 public class AccountTest extends AppTest
 {
     private static final String MARIO = "mario.rossi@example.com";
@@ -67,7 +67,7 @@ public class AccountTest extends AppTest
         assertTrue(again.isFinishing());
         assertFalse(UserController.getInstance(app).islogged());
 
-        // issue 17: a token that Firebase fails to delete (offline) still logs out
+        // a token that Firebase fails to delete (offline) still logs out
         SensorStaActivity third = accountTab();
         pushTokenHeldByFirebase();
         third.findViewById(R.id.btnLogout).performClick();

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SensorDevice;
 
-/** Job 9: add a sensor over Bluetooth (stand-in sensor), and reset a sensor's Wi-Fi. */
+/** Add a sensor over Bluetooth (stand-in sensor), and reset a sensor's Wi-Fi. */
 public class AddSensorTest extends AppTest
 {
     private static final String MARIO = "mario.rossi@example.com";
@@ -70,7 +70,7 @@ public class AddSensorTest extends AppTest
         home.pause();
         addDeviceActivity a = follow(sta, addDeviceActivity.class);
 
-        // issue 11: an open network (its password field hidden) is saved with no password
+        // an open network (its password field hidden) is saved with no password
         SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12", "Ospiti|50|");
         Dialog wifi = wifiDialog(a, sensore, "CB0003");
         assertEquals(2, ((ListView) wifi.findViewById(R.id.lvwifi)).getCount());
@@ -98,7 +98,7 @@ public class AddSensorTest extends AppTest
             nomi += ((TextView) list.getChildAt(i).findViewById(R.id.titleDevice)).getText() + ";";
         assertTrue(nomi, nomi.contains("Soggiorno;"));
 
-        // issue 12: its settings screen shows the network and the settings chosen while adding it
+        // its settings screen shows the network and the settings chosen while adding it
         row(sta, "Soggiorno").findViewById(R.id.settingsBtn).performClick();
         deviceSettingsActivity s = follow(sta, deviceSettingsActivity.class);
         until(() -> "Ospiti".equals(((TextView) s.findViewById(R.id.ssid)).getText().toString()));
@@ -112,7 +112,7 @@ public class AddSensorTest extends AppTest
         UserController.getInstance(app).addAccount(MARIO, "Password1");
         addDeviceActivity a = Robolectric.buildActivity(addDeviceActivity.class).setup().get();
         SensorDevice sensore = new SensorDevice("CB0003", "CasaRossi|85|segreta12");
-        // issue 18: the list's end carries a stored address with an empty mask
+        // the list's end carries a stored address with an empty mask
         sensore.wifi = new String[]{"", "", "192.168.1.50", "192.168.1.1", ""};
         Dialog wifi = wifiDialog(a, sensore, "CB0003");
         form(wifi, 0, "", "Soggiorno");
@@ -169,7 +169,7 @@ public class AddSensorTest extends AppTest
         until(() -> "Reset del sensore eseguito".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new String[]{"", "", "", "", ""}, sensore.wifi);
 
-        // issue 18: the Bluetooth state receiver goes with the screen
+        // the Bluetooth state receiver goes with the screen
         c.pause().resume().pause().stop().destroy();
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
     }

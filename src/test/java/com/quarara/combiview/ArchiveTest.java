@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: the archive of clips and recordings kept on the phone, and which files its deletes remove. */
+/** The archive of clips and recordings kept on the phone, and which files its deletes remove. */
 public class ArchiveTest extends SensorScreenTest
 {
     private static final String[] CLIPS = {"2025_03_01_10_00_00.mp4", "2025_03_01_09_00_00.mp4", "2025_02_27_08_00_00.mp4"};
@@ -86,7 +86,7 @@ public class ArchiveTest extends SensorScreenTest
         assertEquals(2, rows(a));
         r0 = row(a, R.id.eventList, 0);
         assertEquals("18:30:00 02 marzo 2025", text(r0, R.id.label) + " " + text(r0, R.id.data));
-        // issue 7: a recording plays from the phone instead of being looked for on the cloud
+        // a recording plays from the phone instead of being looked for on the cloud
         r0.findViewById(R.id.mainLayout).performClick();
         ActivityController<streamActivity> s = next(c, streamActivity.class);
         waitFor(() -> !shown(s.get(), R.id.progressLoading));
@@ -124,7 +124,7 @@ public class ArchiveTest extends SensorScreenTest
         assertTrue(shown(a, R.id.btnRemove));
         first.setChecked(true);
         last.setChecked(true);
-        // scrolled, the first row's view is used for the second row: it shows that row's own mark (issue 19)
+        // scrolled, the first row's view is used for the second row: it shows that row's own mark
         ListView lv = a.findViewById(R.id.eventList);
         assertFalse(((CheckBox) lv.getAdapter().getView(1, r0, lv).findViewById(R.id.checkBox)).isChecked());
         a.findViewById(R.id.btnTrash).performClick();
@@ -140,7 +140,7 @@ public class ArchiveTest extends SensorScreenTest
     @Test
     public void recordingsBesideAnotherVideo() throws Exception
     {
-        // a video that is no recording sorts before them in their folder (issue 19: deletes were one off)
+        // a video that is no recording sorts before them in their folder (deletes were one off)
         videoListArchiveActivity a = archive("Ingresso.mp4", "Ingresso live 02_03_2025_18_30_00.mp4", "Ingresso live 01_03_2025_07_15_00.mp4").get();
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
         assertEquals(2, rows(a));
@@ -153,7 +153,7 @@ public class ArchiveTest extends SensorScreenTest
     @Test
     public void reopenedInANewProcess()
     {
-        // Android reopens the archive in a new process, before any sensor is loaded (issue 19: it crashed)
+        // Android reopens the archive in a new process, before any sensor is loaded (it crashed)
         assertEquals(0, rows(Robolectric.buildActivity(videoListArchiveActivity.class).setup().get()));
     }
 }

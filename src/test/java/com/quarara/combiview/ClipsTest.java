@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.CloudServer;
 
-/** Job 12: the clip list of a sensor and the playing of a clip. */
+/** The clip list of a sensor and the playing of a clip. */
 public class ClipsTest extends SensorScreenTest
 {
     private static int rows(videoListActivity l)
@@ -46,7 +46,7 @@ public class ClipsTest extends SensorScreenTest
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<MediaPlayer> players = new ArrayList<>();
-        // a call in a state that forbids it fails the test (issue 19: start while still preparing)
+        // a call in a state that forbids it fails the test (start while still preparing)
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             players.add(player);
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
@@ -71,7 +71,7 @@ public class ClipsTest extends SensorScreenTest
         waitFor(() -> !text(row(l, R.id.eventList, 0), R.id.labelLoading).equals(share));
 
         Spinner spin = l.findViewById(R.id.spinner);
-        // the fetch runs off the main thread, yet the rows change only along with the list view's count (issue 19)
+        // the fetch runs off the main thread, yet the rows change only along with the list view's count
         spin.getOnItemSelectedListener().onItemSelected(spin, null, 1, 0);
         Thread.sleep(1000);
         assertEquals(((ListView) l.findViewById(R.id.eventList)).getCount(), rows(l));
@@ -112,7 +112,7 @@ public class ClipsTest extends SensorScreenTest
         assertEquals(mp4[0].length(), saveAs(s, "video/mp4").length());
         s.findViewById(R.id.screenBtn).performClick();
         assertTrue(saveAs(s, "image/jpeg").length() > 0);
-        // the landscape button too (issue 19: it waited for a live frame)
+        // the landscape button too (it waited for a live frame)
         s.findViewById(R.id.screenBtnLand).performClick();
         assertTrue(saveAs(s, "image/jpeg").length() > 0);
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import standin.CloudServer;
 
-/** Job 14: the notifications tab; rules: parsing of getEvents replies, filter by sensor. */
+/** The notifications tab; rules: parsing of getEvents replies, filter by sensor. */
 public class EventsTest extends AppTest
 {
     private SensorStaActivity sta;
@@ -143,7 +143,7 @@ public class EventsTest extends AppTest
             return lv.getCount() >= 18;
         });
         checkRows();
-        // issue 11: the next page keeps the filter and the names; its reloads while a clip uploads add no repeats
+        // the next page keeps the filter and the names; its reloads while a clip uploads add no repeats
         assertTrue(shown(sta, R.id.spinner) && visible(0, R.id.labelSensor));
         long reloaded = System.currentTimeMillis() + 4500;
         waitFor(() -> System.currentTimeMillis() > reloaded);
@@ -180,7 +180,7 @@ public class EventsTest extends AppTest
         waitFor(() -> lv.getCount() == 16);
         assertTrue(visible(0, R.id.labelSensor));
 
-        // issue 11: Garage (10 events) chosen, the next page holds only Ingresso's: nothing is added
+        // Garage (10 events) chosen, the next page holds only Ingresso's: nothing is added
         for (int i = 0; i < 7; i++)
             CloudServer.setOnline("CB0002", i % 2 == 0);
         spin.setSelection(2);
@@ -211,7 +211,7 @@ public class EventsTest extends AppTest
         assertEquals(5, lv.getCount());
         assertFalse(visible(0, R.id.labelSensor));
 
-        // issue 17: a pull while the cloud can't be reached tells so, without a crash, and keeps the rows
+        // a pull while the cloud can't be reached tells so, without a crash, and keeps the rows
         cloud.stop();
         pull(sta.findViewById(R.id.swiperefresh));
         waitFor(() -> "Errore".equals(title(ShadowDialog.getLatestDialog())));

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import standin.CloudServer;
 
-/** Jobs 7 (home), 8 (devices tab) and 20 (open from a notification). */
+/** The home, its devices tab, and the app opened from a notification. */
 public class HomeTest extends AppTest
 {
     private static final String MARIO = "mario.rossi@example.com";
@@ -112,7 +112,7 @@ public class HomeTest extends AppTest
         waitFor(() -> "Servizio Premium Video scaduto".equals(title(ShadowDialog.getLatestDialog())));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // issue 17: with no connection the removal tells so and the screen is free again
+        // with no connection the removal tells so and the screen is free again
         cloud.stop();
         list.getChildAt(1).findViewById(R.id.removeBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,7 +131,7 @@ public class HomeTest extends AppTest
         waitFor(() -> settle() && list.getCount() == 1);
         assertEquals("Ingresso", text(list.getChildAt(0), R.id.titleDevice));
 
-        // issue 17: the last sensor removed, the list goes; a sensor added later shows it again
+        // the last sensor removed, the list goes; a sensor added later shows it again
         CloudServer.setOnline("CB0001", false);
         pull(sta);
         list.getChildAt(0).findViewById(R.id.removeBtn).performClick();
@@ -152,10 +152,10 @@ public class HomeTest extends AppTest
         assertEquals(R.id.navigation_notifiche, ((BottomNavigationView) sta.findViewById(R.id.bottom_nav)).getSelectedItemId());
         assertTrue(tab(sta) instanceof EventsFragment);
 
-        // an alarm of a sensor no longer on the account: its clip list opens, empty (issue 19: it crashed)
+        // an alarm of a sensor no longer on the account: its clip list opens, empty (it crashed)
         follow(home(new Intent(app, MainActivity.class).setAction("live").putExtra("sn", "CB0003")), videoListActivity.class);
 
-        // issue 17: the home already running gets the intent of a notification: its tab opens
+        // the home already running gets the intent of a notification: its tab opens
         ActivityController<SensorStaActivity> c = Robolectric.buildActivity(SensorStaActivity.class).setup();
         c.pause().newIntent(new Intent(app, SensorStaActivity.class).putExtra("pendingTab", R.id.navigation_notifiche)).resume();
         settle();
@@ -179,7 +179,7 @@ public class HomeTest extends AppTest
     public void homeClosedWhileItLoads()
     {
         home(new Intent(app, MainActivity.class));
-        // issue 17: closed (as by a rotation) while a sensor is removed, or while the notifications load
+        // closed (as by a rotation) while a sensor is removed, or while the notifications load
         ActivityController<SensorStaActivity> c = Robolectric.buildActivity(SensorStaActivity.class).setup();
         settle();
         ((ListView) c.get().findViewById(R.id.deviceList)).getChildAt(1).findViewById(R.id.removeBtn).performClick();

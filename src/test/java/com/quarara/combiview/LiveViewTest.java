@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import standin.CloudServer;
 
-/** Job 11: the live view of a premium account's sensor. */
+/** The live view of a premium account's sensor. */
 public class LiveViewTest extends SensorScreenTest
 {
     /** Waits until the live picture has changed n times. */
@@ -104,7 +104,7 @@ public class LiveViewTest extends SensorScreenTest
         rotate(c, Configuration.ORIENTATION_PORTRAIT);
         assertTrue(shown(a, R.id.layout_actions) && shown(a, R.id.linearTop));
 
-        // a long clip, then a short one in the same screen (issue 7: the second one got no frames)
+        // a long clip, then a short one in the same screen (the second one got no frames)
         assertTrue(record(a, imv, 10).length() > 0);
         assertTrue(record(a, imv, 1).length() > 0);
 
@@ -112,7 +112,7 @@ public class LiveViewTest extends SensorScreenTest
         select(spin, 0);
         pictures(imv, 1);
         assertEquals("Garage", text(spin.getSelectedView(), R.id.textRoom));
-        // the other sensor's loop has ended: one loop asks for pictures (issue 19)
+        // the other sensor's loop has ended: one loop asks for pictures
         waitFor(() -> threads(streamActivity.class) == 1);
 
         // 30 s on, the screen asks whether the user is still there; unanswered for 5 s, it closes

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudServer;
 
-/** Jobs 4 and 5 (log in, auto-login) and the account rules they rest on. */
+/** Log in, auto-login, and the account rules they rest on. */
 public class LoginTest extends AppTest
 {
     private static final String MARIO = "mario.rossi@example.com", LUCA = "luca.neri@example.com";

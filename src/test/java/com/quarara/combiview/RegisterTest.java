@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.CloudServer;
 
-/** Jobs 2, 3 and 6: the register form, its privacy notice, and the forgotten password. */
+/** The register form, its privacy notice, and the forgotten password. */
 public class RegisterTest extends AppTest
 {
     private static final String ANNA = "anna.bianchi@example.com", MARIO = "mario.rossi@example.com";
@@ -56,7 +56,7 @@ public class RegisterTest extends AppTest
         click(a, R.id.registerBtn);
         waitFor(() -> shown(a, R.id.verifyCodeLayout));
         assertEquals("Verifica codice", ((TextView) a.findViewById(R.id.registerBtn)).getText().toString());
-        // issue 11: back from the code screen, the corrected form is sent again
+        // back from the code screen, the corrected form is sent again
         a.onBackPressed();
         type(a, R.id.email, ANNA);
         click(a, R.id.registerBtn);
@@ -116,7 +116,7 @@ public class RegisterTest extends AppTest
         click(a, R.id.loginBtn);
         waitFor(() -> shown(a, R.id.stackNewPassword));
         assertFalse(shown(a, R.id.stackOnlyCode));
-        // issue 11: back from the new-password step, "Invia" asks for a code again
+        // back from the new-password step, "Invia" asks for a code again
         a.onBackPressed();
         assertEquals("Invia", ((TextView) a.findViewById(R.id.loginBtn)).getText().toString());
         click(a, R.id.loginBtn);

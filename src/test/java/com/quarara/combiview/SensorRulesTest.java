@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import standin.CloudServer;
 
-/** Rules under jobs 8 and 20: the getsensors reply as SensoriController reads and orders it, and the notification switch. */
+/** Rules under the devices tab and the notifications: the getsensors reply as SensoriController reads and orders it, and the notification switch. */
 public class SensorRulesTest extends AppTest
 {
     private static final String MARIO = "mario.rossi@example.com";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 10: a sensor's settings screen, and the rule that lights its save button. */
+/** A sensor's settings screen, and the rule that lights its save button. */
 public class SettingsTest extends SensorScreenTest
 {
     /** Home, then the settings button of Ingresso, until its parameters have loaded. */
@@ -70,7 +70,7 @@ public class SettingsTest extends SensorScreenTest
         assertEquals("Aggiornamento software 3.2 disponibile", dialogTitle());
         tap(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Aggiornamento avviato".equals(dialogTitle()));
-        // issue 7: the firmware button opened nothing
+        // the firmware button opened nothing before
         s.findViewById(R.id.btnUpdateFW).performClick();
         assertEquals("Aggiornamento firmware 2.2 disponibile", dialogTitle());
         tap(DialogInterface.BUTTON_NEUTRAL);

@@ -12,7 +12,7 @@ import com.quarara.combiview.ui.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the manifest's launcher activity shows the first screen. */
+/** The manifest's launcher activity shows the first screen. */
 public class StartTest extends AppTest
 {
     @Test
