@@ -245,13 +245,13 @@ public class DeviceFragment  extends Fragment {
         ctx = container.getContext();
         sIstance = this;
 
-        listView = (ListView) root.findViewById(R.id.deviceList);
-        stackLoading = (LinearLayout) root.findViewById(R.id.stackLoading);
-        textLoading = (TextView) root.findViewById(R.id.textLoading);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-        check = (ImageView) root.findViewById(R.id.check);
-        addBtn = (Button) root.findViewById(R.id.addBtn);
-        stackFirstState = (LinearLayout) root.findViewById(R.id.stackFirstState);
+        listView = root.findViewById(R.id.deviceList);
+        stackLoading = root.findViewById(R.id.stackLoading);
+        textLoading = root.findViewById(R.id.textLoading);
+        progressBar = root.findViewById(R.id.progressBar);
+        check = root.findViewById(R.id.check);
+        addBtn = root.findViewById(R.id.addBtn);
+        stackFirstState = root.findViewById(R.id.stackFirstState);
 
         // The first-state stack shows only when the cached list is empty; the add button stays
         // hidden either way.
@@ -474,17 +474,17 @@ public class DeviceFragment  extends Fragment {
                 rowView = inflater.inflate(R.layout.device_item, null);
             }
 
-            TextView titoloDevice = (TextView) rowView.findViewById(R.id.titleDevice);
-            Button iconDevice = (Button) rowView.findViewById(R.id.iconDevice);
-            MaterialButton remove = (MaterialButton) rowView.findViewById(R.id.removeBtn);
-            MaterialButton notifBtn = (MaterialButton) rowView.findViewById(R.id.notifBtn);
-            Button settings = (Button) rowView.findViewById(R.id.settingsBtn);
-            RelativeLayout removeLayout = (RelativeLayout) rowView.findViewById(R.id.removeLayout);
-            LinearLayout onlineStack = (LinearLayout) rowView.findViewById(R.id.onlineStack);
-            LinearLayout actionLayout = (LinearLayout) rowView.findViewById(R.id.actionLayout);
-            LinearLayout mainLayout = (LinearLayout) rowView.findViewById(R.id.mainLayout);
+            TextView titoloDevice = rowView.findViewById(R.id.titleDevice);
+            Button iconDevice = rowView.findViewById(R.id.iconDevice);
+            MaterialButton remove = rowView.findViewById(R.id.removeBtn);
+            MaterialButton notifBtn = rowView.findViewById(R.id.notifBtn);
+            Button settings = rowView.findViewById(R.id.settingsBtn);
+            RelativeLayout removeLayout = rowView.findViewById(R.id.removeLayout);
+            LinearLayout onlineStack = rowView.findViewById(R.id.onlineStack);
+            LinearLayout actionLayout = rowView.findViewById(R.id.actionLayout);
+            LinearLayout mainLayout = rowView.findViewById(R.id.mainLayout);
 
-            TextView onlineTextView = (TextView) rowView.findViewById(R.id.onlineLabel);
+            TextView onlineTextView = rowView.findViewById(R.id.onlineLabel);
             onlineTextView.setTextColor(getResources().getColor(R.color.mainColor));
             rowView.findViewById(R.id.onlineSeparator).setBackgroundColor(getResources().getColor(R.color.mainColor));
             rowView.findViewById(R.id.actionSeparator).setVisibility(View.GONE);

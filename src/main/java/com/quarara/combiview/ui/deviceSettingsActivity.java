@@ -1063,7 +1063,7 @@ public class deviceSettingsActivity extends AppCompatActivity {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
 
 
-            final FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+            final FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet == null) {
                 return;
             }

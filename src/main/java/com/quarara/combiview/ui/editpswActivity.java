@@ -45,7 +45,7 @@ public class editpswActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_psw);
-        Button ok =  (Button) findViewById(R.id.okbtn);
+        Button ok =  findViewById(R.id.okbtn);
         pwold = findViewById(R.id.pswold);
         pwold_Layout = findViewById(R.id.pswoldLayout);
         pwtext = findViewById(R.id.psw);

@@ -38,23 +38,22 @@ public class listableadapter extends BaseAdapter {
      */
     @SuppressLint("ViewHolder")
     @Override
-    public View getView(final int pos, View inflateView, ViewGroup viewGroup) {
+    public View getView(final int pos, View convertView, ViewGroup viewGroup) {
         View rowView;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-        if (inflateView == null) {
-            View view = new View(context);
+        if (convertView == null) {
             rowView = inflater.inflate(R.layout.add_device_item, null);
         } else {
-            rowView = (View) inflateView;
+            rowView = convertView;
         }
         String s=objects.get(pos);
-        TextView motorBox = (TextView) rowView.findViewById(R.id.titleDevice);
-        LinearLayout mainlayout = (LinearLayout) rowView.findViewById(R.id.mainLayout);
-        Button b=(Button) rowView.findViewById(R.id.btnreset);
-        motorBox.setText(s);
+        TextView titleText = rowView.findViewById(R.id.titleDevice);
+        LinearLayout mainlayout = rowView.findViewById(R.id.mainLayout);
+        Button b=rowView.findViewById(R.id.btnreset);
+        titleText.setText(s);
         mainlayout.setOnClickListener(new View.OnClickListener() {
 
             @Override

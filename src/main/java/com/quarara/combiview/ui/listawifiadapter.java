@@ -36,17 +36,16 @@ public class listawifiadapter extends BaseAdapter {
      */
     @SuppressLint("ViewHolder")
     @Override
-    public View getView(final int pos, View inflateView, ViewGroup viewGroup) {
+    public View getView(final int pos, View convertView, ViewGroup viewGroup) {
         View rowView;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-        if (inflateView == null) {
-            View view = new View(context);
+        if (convertView == null) {
             rowView = inflater.inflate(R.layout.wifi_item, null);
         } else {
-            rowView = (View) inflateView;
+            rowView = convertView;
         }
 
         String s=objects.get(pos);
@@ -54,17 +53,17 @@ public class listawifiadapter extends BaseAdapter {
         // fields separated by char 1: name, signal strength, flag for the openwifi icon
         String []subs=s.split(Character.toString ((char) 1));
 
-        TextView motorBox = (TextView) rowView.findViewById(R.id.label);
+        TextView ssidText = rowView.findViewById(R.id.label);
 
-        View v1=(View)rowView.findViewById(R.id.wifitacca1);
-        View v2=(View)rowView.findViewById(R.id.wifitacca2);
-        View v3=(View)rowView.findViewById(R.id.wifitacca3);
-        View v4=(View)rowView.findViewById(R.id.wifitacca4);
-        View v5=(View)rowView.findViewById(R.id.wifitacca5);
+        View v1=rowView.findViewById(R.id.wifitacca1);
+        View v2=rowView.findViewById(R.id.wifitacca2);
+        View v3=rowView.findViewById(R.id.wifitacca3);
+        View v4=rowView.findViewById(R.id.wifitacca4);
+        View v5=rowView.findViewById(R.id.wifitacca5);
 
         // Each entry needs at least three fields. Fewer throw ArrayIndexOutOfBoundsException, and
         // a non-numeric strength throws NumberFormatException.
-        motorBox.setText((subs[0]));
+        ssidText.setText((subs[0]));
         // Bars by strength: below 60 is one red; 60–69 is two yellow; 70–79 is three yellow; 80–89
         // is four green; 90 and up is all five green. Example: 75 lights three yellow bars and
         // leaves two gray.

@@ -294,8 +294,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         public View getView(int position, View view, ViewGroup viewGroup) {
             LayoutInflater mInflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = mInflater.inflate(R.layout.spinner_item, null);
-            TextView textRoom = (TextView) view.findViewById(R.id.textRoom);
-            ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
+            TextView textRoom = view.findViewById(R.id.textRoom);
+            ImageView arrow = view.findViewById(R.id.arrow);
 
             if (SensoriController.getInstance(streamActivity.this).liveSelected) {
                 textRoom.setText(sensorList.get(position).nome);
@@ -683,7 +683,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         layoutLive = findViewById(R.id.layoutLive);
         layout_seek = findViewById(R.id.layout_seek);
 
-        videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
+        videoSurface = findViewById(R.id.videoSurface);
         videoSurfaceContainer = findViewById(R.id.videoSurfaceContainer);
         startTimeView = findViewById(R.id.oraIplayer);
         endTimeView = findViewById(R.id.oraFplayer);

@@ -471,14 +471,14 @@ public class videoListActivity extends AppCompatActivity {
             }
             if(SensoriController.getInstance(videoListActivity.this).currentVideoList.isEmpty()) return convertView;
 
-            final TextView label = (TextView) convertView.findViewById(R.id.label);
-            final ImageView play = (ImageView) convertView.findViewById(R.id.play);
+            final TextView label = convertView.findViewById(R.id.label);
+            final ImageView play = convertView.findViewById(R.id.play);
 
-            final TextView labelLoading = (TextView) convertView.findViewById(R.id.labelLoading);
-            final LinearLayout stackLoading = (LinearLayout) convertView.findViewById(R.id.stackLoading);
+            final TextView labelLoading = convertView.findViewById(R.id.labelLoading);
+            final LinearLayout stackLoading = convertView.findViewById(R.id.stackLoading);
 
-            final TextView date = (TextView) convertView.findViewById(R.id.data);
-            final LinearLayout mainLayout =   (LinearLayout) convertView.findViewById(R.id.mainLayout);
+            final TextView date = convertView.findViewById(R.id.data);
+            final LinearLayout mainLayout =   convertView.findViewById(R.id.mainLayout);
 
             // Rows are recycled, so the loading stack and play icon are reset before each use.
             stackLoading.setVisibility(View.GONE);
@@ -608,8 +608,8 @@ public class videoListActivity extends AppCompatActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(parent.getContext().LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.spinner_item, null);
-            final TextView textRoom =(TextView) view.findViewById(R.id.textRoom);
-            final ImageView arrow =(ImageView) view.findViewById(R.id.arrow);
+            final TextView textRoom =view.findViewById(R.id.textRoom);
+            final ImageView arrow =view.findViewById(R.id.arrow);
             String itemRoom= sensorList.get(position).nome;
             textRoom.setText(itemRoom);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

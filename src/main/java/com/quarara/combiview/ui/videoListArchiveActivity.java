@@ -166,13 +166,13 @@ public class videoListArchiveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_list_archive);
 
-        btnTrash = (MaterialButton) findViewById(R.id.btnTrash);
-        btnRemove = (MaterialButton) findViewById(R.id.btnRemove);
-        listView = (ListView) findViewById(R.id.eventList);
-        linearTop = (LinearLayout) findViewById(R.id.linearTop);
+        btnTrash = findViewById(R.id.btnTrash);
+        btnRemove = findViewById(R.id.btnRemove);
+        listView = findViewById(R.id.eventList);
+        linearTop = findViewById(R.id.linearTop);
 
-        spin = (com.quarara.combiview.customClass.CustomSpinner) findViewById(R.id.spinner);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        spin = findViewById(R.id.spinner);
+        tabs = findViewById(R.id.tabs);
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -362,9 +362,9 @@ public class videoListArchiveActivity extends AppCompatActivity {
                 }
             });
 
-            TextView textView = (TextView) currentView.findViewById(R.id.label);
+            TextView textView = currentView.findViewById(R.id.label);
             ImageView imageView = currentView.findViewById(R.id.play);
-            TextView data = (TextView) currentView.findViewById(R.id.data);
+            TextView data = currentView.findViewById(R.id.data);
             String timestamp = SensoriController.getInstance(videoListArchiveActivity.this).currentVideoList.get(position);
 
             imageView.setVisibility(View.VISIBLE);
@@ -435,8 +435,8 @@ public class videoListArchiveActivity extends AppCompatActivity {
             // A new row is inflated on every call, so no margins, tint or arrow state carries over
             // from a recycled view.
             row = inflater.inflate(R.layout.spinner_item, null);
-            TextView textRoom = (TextView) row.findViewById(R.id.textRoom);
-            ImageView arrow = (ImageView) row.findViewById(R.id.arrow);
+            TextView textRoom = row.findViewById(R.id.textRoom);
+            ImageView arrow = row.findViewById(R.id.arrow);
 
             textRoom.setText(sensorList.get(i).nome);
 
