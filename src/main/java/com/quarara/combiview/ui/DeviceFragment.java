@@ -213,10 +213,8 @@ public class DeviceFragment  extends Fragment {
             }
         }
         ((SensorStaActivity) getActivity()).firstLoad = false;
-        String type = getActivity().getIntent().getAction();
-        String tipo = getActivity().getIntent().getStringExtra("type");
+        String action = getActivity().getIntent().getAction();
         String sn = getActivity().getIntent().getStringExtra("sn");
-        boolean isLive = getActivity().getIntent().getBooleanExtra("isLive",false);
         int not_id = getActivity().getIntent().getIntExtra("not_id",-1);
         // not_id defaults to -1 when the extra is absent; only a positive id cancels a
         // notification.
@@ -226,7 +224,7 @@ public class DeviceFragment  extends Fragment {
         }
         // A "live" launch opens the sensor with the given serial only once the list is loaded. The
         // action and extras are then cleared so later resumes do not open it again.
-        if(type != null && type.equals("live") && !SensoriController.getInstance(ctx).listaSensori.isEmpty()) {
+        if(action != null && action.equals("live") && !SensoriController.getInstance(ctx).listaSensori.isEmpty()) {
             Log.e("tohome","tapped Row 1");
             tapRow(SensoriController.getInstance(ctx).getIndexFromMatricola(sn));
             getActivity().getIntent().setAction("");
@@ -469,7 +467,6 @@ public class DeviceFragment  extends Fragment {
             LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = view;
             if (rowView == null) {
-                rowView = new View(viewGroup.getContext());
                 // menentukan layout single list item
                 rowView = inflater.inflate(R.layout.device_item, null);
             }

@@ -197,7 +197,7 @@ public class EventsFragment extends Fragment {
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int densityDpi = displayMetrics.densityDpi;
                     // 230 dp: at 480 dpi the factor is 3, giving 690 px; at 240 dpi 1.5, giving 345 px.
-                    popupWindow.setHeight((int) (230 * (densityDpi / 160f)));
+                    popupWindow.setHeight((int) (230 * (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT)));
                 }
                 catch (NoClassDefFoundError e) {
 
@@ -319,11 +319,10 @@ public class EventsFragment extends Fragment {
 
         @Override
         public View getView(int position, View child, ViewGroup parent) {
-            Context mCtx22 = parent.getContext();
-            LayoutInflater mInflater22 = (LayoutInflater) mCtx22.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            Context context = parent.getContext();
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (child == null) {
-                child = new View(parent.getContext());
-                child = mInflater22.inflate(R.layout.event_item, null);
+                child = inflater.inflate(R.layout.event_item, null);
             }
             TextView labelSensor = child.findViewById(R.id.labelSensor);
             TextView label = child.findViewById(R.id.label);
@@ -374,7 +373,6 @@ public class EventsFragment extends Fragment {
                                 }
                             }
                             SensoriController.getInstance(ctx).liveSelected = false;
-                            String tokensensore = UserController.getInstance(ctx).tokenSensore;
                             String videoToPlay = "video_" + SensoriController.getInstance(ctx).currentVideoList.get(SensoriController.getInstance(ctx).selectedVideo)+".avi";
                             String videoParam = "action=getvideodata&matricola_centrale=" + Base64.encodeToString(mat.getBytes(), Base64.DEFAULT) +
                                     "&token=" + Base64.encodeToString(UserController.getInstance(ctx).tokenSensore.getBytes(), Base64.DEFAULT) +
@@ -446,9 +444,7 @@ public class EventsFragment extends Fragment {
                 }
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date d = listaEventi.get(position).data;
-            String date = sdf.format(d);
             SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy@HH:mm:ss");
             String formattedDate = sdf1.format(d);
             // The "@" in the pattern separates the date part from the time part, and the month
@@ -635,9 +631,9 @@ public class EventsFragment extends Fragment {
     public void getAllVideoList(){
         String url = "https://video-gateway.example/sensore_cam/AppInterface_standaloneV2.php";
         String str = "";
-        String c ="",l = "";
-        c = UserController.getInstance(ctx).mail;
-        l = UserController.getInstance(ctx).pw;
+        String mail ="",password = "";
+        mail = UserController.getInstance(ctx).mail;
+        password = UserController.getInstance(ctx).pw;
         try {
             URL u = new URL(url);
             // First open the connection
@@ -648,8 +644,8 @@ public class EventsFragment extends Fragment {
             conn.setConnectTimeout(15000);
 
             String param = "action=getallvideo" +
-                    "&password=" + Base64.encodeToString(l.getBytes(), Base64.DEFAULT) +
-                    "&username=" + Base64.encodeToString(c.getBytes(), Base64.DEFAULT) +
+                    "&password=" + Base64.encodeToString(password.getBytes(), Base64.DEFAULT) +
+                    "&username=" + Base64.encodeToString(mail.getBytes(), Base64.DEFAULT) +
                     "&token=" + Base64.encodeToString(UserController.getInstance(ctx).tokenSensore.getBytes(), Base64.DEFAULT) ;
 
 
@@ -794,18 +790,18 @@ public class EventsFragment extends Fragment {
 
         @Override
         public View getView(int position, View child, ViewGroup parent) {
-            Context mCtx22 = parent.getContext();
-            LayoutInflater mInflater22 = (LayoutInflater) mCtx22.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = mInflater22.inflate(R.layout.spinner_item, null);
+            Context context = parent.getContext();
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = inflater.inflate(R.layout.spinner_item, null);
             TextView roomName = v.findViewById(R.id.textRoom);
             ImageView arrow = v.findViewById(R.id.arrow);
             roomName.setText(sensorList.get(position).nome);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int densityDpi = displayMetrics.densityDpi;
             // The same scale. At 480 dpi it gives 60 px of end margin and a row height of 120 px.
-            int paddingEnd = (int) (20 * (densityDpi / 160f));
-            int paddingTop = (int) (40 * (densityDpi / 160f));
-            LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, paddingTop);
+            int marginEnd = (int) (20 * (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            int rowHeight = (int) (40 * (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, rowHeight);
             paramsText.setMargins(0, 0, 0, 0);
             roomName.setLayoutParams(paramsText);
             // When the dropdown is open, the selected row is tinted and only the first row carries
@@ -823,14 +819,14 @@ public class EventsFragment extends Fragment {
                     ((LinearLayout)roomName.getParent()).setBackgroundTintList(null);
                 }
                 if(position == 0){
-                    paramsText.setMargins(0, 0, paddingEnd, 0);
+                    paramsText.setMargins(0, 0, marginEnd, 0);
                     arrow.setImageResource(R.drawable.chevron_up_circle_fill);
                     arrow.setVisibility(View.VISIBLE);
                 }else{
                     arrow.setVisibility(View.GONE);
                 }
             }else{
-                paramsText.setMargins(0, 0, paddingEnd, 0);
+                paramsText.setMargins(0, 0, marginEnd, 0);
                 arrow.setVisibility(View.VISIBLE);
                 arrow.setImageResource(R.drawable.chevron_down_circle_fill);
             }

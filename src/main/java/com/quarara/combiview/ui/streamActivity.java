@@ -122,7 +122,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         public void run() {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 setProgress();
-                maxTimer.postDelayed(this, 500);
+                uiHandler.postDelayed(this, 500);
             } else {
                 playBtn.setTag(1);
                 changePlayState(1);
@@ -168,7 +168,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             }, 5000);
         }
     };
-    Handler maxTimer, listTast, disconnectTimer, inactiveTimer;
+    Handler uiHandler, liveHandler, disconnectTimer, inactiveTimer;
     /**
      * Hard limit on a live session, posted 5 minutes after live viewing starts or the sensor is
      * changed. Unlike the prompt, it cannot be extended from the dialog.
@@ -310,9 +310,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // dp to px by densityDpi / 160: 420 dpi gives a margin of 52 px and a height of 105 px.
-            int margin = (int) (displayMetrics.densityDpi / 160f * 20);
-            int padding = (int) (displayMetrics.densityDpi / 160);
-            int fieldsHeight = (int) (displayMetrics.densityDpi / 160f * 40);
+            int margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 20);
+            int fieldsHeight = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 40);
             LinearLayout.LayoutParams textRoomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, fieldsHeight);
             textRoom.setLayoutParams(textRoomParams);
 
@@ -383,7 +382,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                     inactiveTimer.removeCallbacksAndMessages(null);
                     disconnectTimer.postDelayed(disconnectSecure, 1000 * 60 * 5);
                     inactiveTimer.postDelayed(disconnect, 1000 * 30);
-                    listTast.removeCallbacksAndMessages(null);
+                    liveHandler.removeCallbacksAndMessages(null);
 
                     String matricolaSensore = sensorList.get(SensoriController.getInstance(streamActivity.this).selectedIndex).matricola_sensore + "AAA";
                     // Each value is Base64-encoded with Base64.DEFAULT, whose output ends in a
@@ -423,7 +422,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             android.widget.ListPopupWindow popupWindow = (android.widget.ListPopupWindow) popup.get(spin);
             // 230 dp: 480 dpi gives a 690 px popup, 420 dpi 603 px. The taller list is only used for
             // more than three entries; otherwise the height read in onCreate is restored.
-            int height = (int) (230 * (getResources().getDisplayMetrics().densityDpi / 160f));
+            int height = (int) (230 * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             if (SensoriController.getInstance(this).liveSelected && sensorList.size() > 3 || !SensoriController.getInstance(this).liveSelected && SensoriController.getInstance(this).currentVideoList.size() > 3) {
                 popupWindow.setHeight(height);
             } else {
@@ -517,12 +516,12 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             inactiveTimer.removeCallbacksAndMessages(null);
             disconnectTimer.removeCallbacksAndMessages(null);
             recBtn.setText("STOP");
-            int i = (int) (getResources().getDimension(R.dimen.padding));
+            int iconPadding = (int) (getResources().getDimension(R.dimen.padding));
 
             layout_actionsLand.setBackgroundTintList(Utility.getPressedListState(this, getResources().getColor(R.color.grigio), -1));
             findViewById(R.id.layout_actions).setBackgroundTintList(Utility.getPressedListState(this, getResources().getColor(R.color.grigio), -1));
             recBtn.setIcon(getResources().getDrawable(R.drawable.square_fill));
-            recBtn.setIconPadding(i);
+            recBtn.setIconPadding(iconPadding);
             recBtnLand.setIcon(getResources().getDrawable(R.drawable.square_fill));
             screenBtn.setVisibility(View.GONE);
             listBtn.setVisibility(View.GONE);
@@ -531,8 +530,6 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
             recordingframes.clear();
             currframe = 0;
-
-            final DisplayMetrics displayMetrics1 = getResources().getDisplayMetrics();
             int fieldsHeight = (int) (getResources().getDimension(R.dimen.fieldsHeight));
             LinearLayout.LayoutParams recBtnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, fieldsHeight);
             recBtn.setLayoutParams(recBtnParams);
@@ -566,12 +563,9 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             findViewById(R.id.innerviewLand).setVisibility(View.VISIBLE);
             layout_actionsLand.setBackgroundTintList(Utility.getPressedListState(this, getResources().getColor(R.color.background), -1));
             findViewById(R.id.layout_actions).setBackgroundTintList(Utility.getPressedListState(this, getResources().getColor(R.color.background), -1));
-
-
-            final DisplayMetrics displayMetrics1 = getResources().getDisplayMetrics();
-            int size_soft = (int) (getResources().getDimension(R.dimen.buttonSize));
-            LinearLayout.LayoutParams recBtnParams = new LinearLayout.LayoutParams(size_soft, size_soft);
-            recBtnParams.setMargins(size_soft, 0, size_soft, 0);
+            int buttonSize = (int) (getResources().getDimension(R.dimen.buttonSize));
+            LinearLayout.LayoutParams recBtnParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+            recBtnParams.setMargins(buttonSize, 0, buttonSize, 0);
             recBtn.setLayoutParams(recBtnParams);
             recBtn.setIconPadding(0);
 
@@ -706,7 +700,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
         // PixelCopy needs API 24, so screenshots of recorded clips are offered only from that
         // level on.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             screenBtn.setVisibility(View.GONE);
             screenBtnLand.setVisibility(View.GONE);
         } else {
@@ -836,7 +830,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 // As screenBtn: a live frame in live mode, the clip's picture otherwise.
                 if (SensoriController.getInstance(streamActivity.this).currentInLive) liveInrec = true;
                 isScreenShot = true;
-                if (!SensoriController.getInstance(streamActivity.this).currentInLive && Build.VERSION.SDK_INT >= 24) screenshotMedia();
+                if (!SensoriController.getInstance(streamActivity.this).currentInLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) screenshotMedia();
             }
         });
 
@@ -892,7 +886,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
                     isScreenShot = true;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         screenshotMedia();
                     }
                 }
@@ -924,8 +918,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
 
         // The handlers must exist before onResume, which posts on them.
-        listTast = new Handler();
-        maxTimer = new Handler();
+        liveHandler = new Handler();
+        uiHandler = new Handler();
         disconnectTimer = new Handler();
         inactiveTimer = new Handler();
         adapterSpinner = new SensorSpinnerAdapter();
@@ -951,7 +945,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         inactiveTimer.removeCallbacksAndMessages(null);
         disconnectTimer.postDelayed(disconnectSecure, 1000 * 60 * 5);
         inactiveTimer.postDelayed(disconnect, 1000 * 30);
-        listTast.removeCallbacksAndMessages(null);
+        liveHandler.removeCallbacksAndMessages(null);
         spin.setAdapter(adapterSpinner);
         isLoadedSpin = true;
         spin.setSelection(SensoriController.getInstance(this).selectedIndex);
@@ -966,49 +960,49 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         if (fullscreen == false) {
 
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int margin = (int) (displayMetrics.densityDpi / 160f * 30);
+            int margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 30);
             linearTop.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams recBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
-            recBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            recBtnParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            recBtnParams.setMargins(margin, margin, margin, margin);
+            RelativeLayout.LayoutParams fullscreenBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
+            fullscreenBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            fullscreenBtnParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            fullscreenBtnParams.setMargins(margin, margin, margin, margin);
             layout_seek.setBackgroundColor(getResources().getColor(R.color.background));
-            fullscreenBtn.setLayoutParams(recBtnParams);
+            fullscreenBtn.setLayoutParams(fullscreenBtnParams);
             layout_seek.setPadding(0, 0, 0, 0);
             findViewById(R.id.layout_actions).setVisibility(View.VISIBLE);
             layout_actionsLand.setVisibility(View.GONE);
             layout_bottom.setVisibility(View.VISIBLE);
             bottomViewLandscape.setVisibility(View.GONE);
-            margin = (int) (displayMetrics.densityDpi / 160f * 100);
-            RelativeLayout.LayoutParams imvLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
-            imvLiveParams.setMargins(0, 0, 0, margin);
-            layoutLive.setLayoutParams(imvLiveParams);
-            margin = (int) (displayMetrics.densityDpi / 160f * 180);
+            margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 100);
+            RelativeLayout.LayoutParams layoutLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
+            layoutLiveParams.setMargins(0, 0, 0, margin);
+            layoutLive.setLayoutParams(layoutLiveParams);
+            margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 180);
             LinearLayout.LayoutParams videoSurRelParams = (LinearLayout.LayoutParams) videoSurfaceContainer.getLayoutParams();
             videoSurRelParams.setMargins(0, 0, 0, margin);
             videoSurfaceContainer.setLayoutParams(videoSurRelParams);
         } else {
             final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int margin = (int) (displayMetrics.densityDpi / 160f * 30);
+            int margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 30);
             linearTop.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams recBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
-            recBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            recBtnParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            recBtnParams.setMargins(margin, margin, margin, margin);
+            RelativeLayout.LayoutParams fullscreenBtnParams = (RelativeLayout.LayoutParams) fullscreenBtn.getLayoutParams();
+            fullscreenBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            fullscreenBtnParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            fullscreenBtnParams.setMargins(margin, margin, margin, margin);
             layout_seek.setBackgroundColor(getResources().getColor(R.color.trasparent));
-            fullscreenBtn.setLayoutParams(recBtnParams);
-            margin = (int) (displayMetrics.densityDpi / 160f * 140);
+            fullscreenBtn.setLayoutParams(fullscreenBtnParams);
+            margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 140);
             layout_seek.setPadding(0, 0, margin, 0);
             findViewById(R.id.layout_actions).setVisibility(View.GONE);
             layout_actionsLand.setVisibility(View.VISIBLE);
             bottomViewLandscape.setVisibility(View.VISIBLE);
             layout_bottom.setVisibility(View.GONE);
-            margin = (int) (displayMetrics.densityDpi / 160f * 120);
-            RelativeLayout.LayoutParams imvLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
-            imvLiveParams.setMargins(0, 0, margin, 0);
-            layoutLive.setLayoutParams(imvLiveParams);
+            margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 120);
+            RelativeLayout.LayoutParams layoutLiveParams = (RelativeLayout.LayoutParams) layoutLive.getLayoutParams();
+            layoutLiveParams.setMargins(0, 0, margin, 0);
+            layoutLive.setLayoutParams(layoutLiveParams);
 
-            margin = (int) (displayMetrics.densityDpi / 160f * 70);
+            margin = (int) (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 70);
             LinearLayout.LayoutParams videoSurRelParams = (LinearLayout.LayoutParams) videoSurfaceContainer.getLayoutParams();
             videoSurRelParams.setMargins(0, 0, margin, 0);
             videoSurfaceContainer.setLayoutParams(videoSurRelParams);
@@ -1018,7 +1012,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         // Runs 200 ms later so the views report their new sizes. Landscape fits a 16:9 box to the
         // height, e.g. 720 px gives 1280 px. Portrait fits 4:3 to the width, e.g. 1080 px gives
         // 810 px.
-        maxTimer.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -1078,9 +1072,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
         isLoadedSpin = false;
         String type = getIntent().getAction();
-        String titolo = getIntent().getStringExtra("type");
         String matricola = getIntent().getStringExtra("sn");
-        boolean live = getIntent().getBooleanExtra("isLive", false);
         int notId = getIntent().getIntExtra("not_id", -1);
 
         // Only ids above zero are cancelled.
@@ -1115,9 +1107,9 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         String path = getExternalFilesDir(null).getAbsolutePath();
         SensoriController.getInstance(streamActivity.this).currentFoldermatrURL = path + "/" + matricolaSensore;
 
-        File mjf = new File(SensoriController.getInstance(streamActivity.this).currentFoldermatrURL);
-        if (mjf.exists() == false) {
-            mjf.mkdir();
+        File cartellaSensore = new File(SensoriController.getInstance(streamActivity.this).currentFoldermatrURL);
+        if (cartellaSensore.exists() == false) {
+            cartellaSensore.mkdir();
         }
 
 
@@ -1230,7 +1222,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             playBtnLand.setIconTint(Utility.getPressedListState(streamActivity.this, getResources().getColor(R.color.background), -1));
             playBtnLand.setTag(1);
             mediaPlayer.start();
-            maxTimer.postDelayed(playRunnable, 500);
+            uiHandler.postDelayed(playRunnable, 500);
             videoispaused = false;
         } else {
             playBtn.setBackgroundColor(Color.BLACK);
@@ -1244,8 +1236,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             playBtnLand.setIconTint(Utility.getPressedListState(streamActivity.this, getResources().getColor(R.color.white), -1));
             playBtnLand.setTag(0);
             mediaPlayer.pause();
-            // Clears every pending task on maxTimer, including the progress poll.
-            maxTimer.removeCallbacksAndMessages(null);
+            // Clears every pending task on uiHandler, including the progress poll.
+            uiHandler.removeCallbacksAndMessages(null);
             videoispaused = true;
         }
 
@@ -1306,7 +1298,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
                 inactiveTimer.removeCallbacksAndMessages(null);
                 disconnectTimer.removeCallbacksAndMessages(null);
-                listTast.removeCallbacksAndMessages(null);
+                liveHandler.removeCallbacksAndMessages(null);
             }
         } else {
             releasePlayer();
@@ -1383,7 +1375,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
      * Nothing happens, not even hiding the loading indicator, when less than 50 MB is free.
      * getFreeSpace()/(1024*1024) is integer division, so 52,428,799 bytes count as 49 MB. A clip
      * already cached under fileToSave plays at once. Otherwise it is downloaded and encoded off
-     * the main thread, and the result is handled on the main thread through maxTimer.
+     * the main thread, and the result is handled on the main thread through uiHandler.
      */
     public void streamVideo() {
 
@@ -1427,9 +1419,9 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                     }
                     if (DownloadAvi(linkVideo, nomeFile, parameter)) {
 
-                        // maxTimer was created on the main thread in onCreate, so posting to it
+                        // uiHandler was created on the main thread in onCreate, so posting to it
                         // moves the result back to the UI.
-                        maxTimer.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 startplaymp4(nomeFile);
@@ -1438,7 +1430,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
                     } else {
 
-                        maxTimer.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 releasePlayer();
@@ -1478,7 +1470,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         findViewById(R.id.recBtn).clearAnimation();
         // Sized once the layout pass has run, using the same rule as onConfigurationChanged: 16:9
         // in landscape, 4:3 in portrait.
-        listTast.post(new Runnable() {
+        liveHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1502,7 +1494,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
             }
         });
         // Requests frames one after another on a background thread and hands each to DrawImage on
-        // the main thread through listTast. A loop already running (another sensor) is ended first,
+        // the main thread through liveHandler. A loop already running (another sensor) is ended first,
         // as in onPause.
         if (thLive != null) {
             SensoriController.getInstance(streamActivity.this).currentInLive = false;
@@ -1525,7 +1517,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                     long time = System.currentTimeMillis();
                     String base64img = getImmagine(linkVideo);
                     if (base64img.isEmpty() == false) {
-                        listTast.post(new Runnable() {
+                        liveHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The frame is drawn even after currentInLive has gone false; only
@@ -1550,7 +1542,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 // countErr reaches 0 only on the error exit. A stop through currentInLive leaves
                 // it positive and shows no toast.
                 if (countErr == 0) {
-                    listTast.post(new Runnable() {
+                    liveHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             inactiveTimer.removeCallbacksAndMessages(null);
@@ -1573,7 +1565,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
      */
     public String getImmagine(String link) {
 
-        String nToken = "";
+        String risposta = "";
 
         try {
 
@@ -1592,19 +1584,19 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 sb.append(line);
             }
             in.close();
-            nToken = sb.toString();
+            risposta = sb.toString();
 
         } catch (Exception e) {
 
         }
 
-        return nToken;
+        return risposta;
 
     }
 
     public synchronized void DrawImage(String base64img) {
 
-        byte[] decodedString = Base64.decode(base64img, Base64.DEFAULT);
+        byte[] frameBytes = Base64.decode(base64img, Base64.DEFAULT);
 
         // liveInrec doubles as a one-shot capture flag. The screenshot buttons set it together
         // with isScreenShot, and the next frame is then saved as a JPEG and both flags are
@@ -1618,7 +1610,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 // hides the screenshot buttons while recording.
                 liveInrec = false;
                 isScreenShot = false;
-                frameScreen = decodedString;
+                frameScreen = frameBytes;
 
                 String parsedData = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss").format(new Date());
 
@@ -1632,11 +1624,11 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
 
                 startActivityForResult(intent, 1002);
 
-            } else recordingframes.add(decodedString);
+            } else recordingframes.add(frameBytes);
         }
 
-        android.graphics.Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        liveImageView.setImageBitmap(decodedByte);
+        android.graphics.Bitmap frameBitmap = BitmapFactory.decodeByteArray(frameBytes, 0, frameBytes.length);
+        liveImageView.setImageBitmap(frameBitmap);
     }
 
     @Override
@@ -1653,7 +1645,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         Log.e("surface", "created");
-        maxTimer.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -1715,8 +1707,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
     @Override //SEEKBAR
     public void onStartTrackingTouch(SeekBar seekBar) {
         seekClic = true;
-        // This removes every pending task on maxTimer, not just the progress updates.
-        maxTimer.removeCallbacksAndMessages(null);
+        // This removes every pending task on uiHandler, not just the progress updates.
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override //SEEKBAR
@@ -1784,7 +1776,7 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
         if (mediaPlayer == null) return;
         if (!this.mediaPlayer.isPlaying()) {
             layout_seek.setAlpha(1f);
-            maxTimer.postDelayed(playRunnable, 500);
+            uiHandler.postDelayed(playRunnable, 500);
             mediaPlayer.start();
             playBtn.setTag(0);
             changePlayState(0);
@@ -1868,8 +1860,8 @@ public class streamActivity extends AppCompatActivity implements IYapVideoProvid
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(divider2);
                 bos.write(parts.get(i));
-                byte[] mmm = bos.toByteArray();
-                recordingframes.add(mmm);
+                byte[] frame = bos.toByteArray();
+                recordingframes.add(frame);
                 if (DownloadAviExit) return false;
             }
 
