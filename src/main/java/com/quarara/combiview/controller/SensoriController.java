@@ -95,7 +95,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -142,7 +141,7 @@ public class SensoriController {
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
     /**
@@ -156,7 +155,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -198,15 +196,12 @@ public class SensoriController {
 
             byte[] data = Base64.decode(sb.toString(), Base64.DEFAULT);
 
-            String stringDecode = null;
-            stringDecode = new String(data, "UTF-8");
-
-            return stringDecode;
+            return new String(data, "UTF-8");
 
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
 
     }
     /**
@@ -219,7 +214,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -258,7 +252,7 @@ public class SensoriController {
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
 
     }
 
@@ -330,8 +324,6 @@ public class SensoriController {
                 String[] matricoleArray = words[1].split("@&@");
 
                 String[] listaEventiString = words[0].split("@&@");
-
-                singleList = new ArrayList<Evento>();
 
                 int len = listaEventiString.length;
                 if (len > 0){
@@ -445,8 +437,6 @@ public class SensoriController {
                 }
             }
         }
-
-        singleList = new ArrayList<Evento>();
 
         // Each call replaces listaEventi with this page alone; earlier pages are not kept.
         listaEventi = listaEventiTmp;
@@ -753,7 +743,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -793,7 +782,7 @@ public class SensoriController {
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
     /**
@@ -803,9 +792,7 @@ public class SensoriController {
     public String verificaAppartenenza(String sensorID){
 
         String mail = UserController.getInstance(ctx).mail;
-        String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -843,7 +830,7 @@ public class SensoriController {
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
 
@@ -856,7 +843,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -892,15 +878,12 @@ public class SensoriController {
 
             byte[] data = Base64.decode(sb.toString(), Base64.DEFAULT);
 
-            String stringDecode = null;
-            stringDecode = new String(data, "UTF-8");
-
-            return stringDecode;
+            return new String(data, "UTF-8");
 
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
     /**
@@ -911,7 +894,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -950,7 +932,7 @@ public class SensoriController {
         }catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
     /**
@@ -961,7 +943,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -1000,7 +981,7 @@ public class SensoriController {
         }catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 
     /**
@@ -1053,7 +1034,6 @@ public class SensoriController {
         String mail = UserController.getInstance(ctx).mail;
         String password = UserController.getInstance(ctx).pw;
 
-        String response = null;
         // We setup the request
         try {
             URL url = new URL("https://balancer.sensorcloud.example/sensore_cam/AppInterface_standaloneV2.php");
@@ -1092,6 +1072,6 @@ public class SensoriController {
         } catch (Exception e) {
         }
 
-        return response;
+        return null;
     }
 }

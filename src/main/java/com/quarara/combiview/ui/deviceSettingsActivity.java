@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -663,22 +664,22 @@ public class deviceSettingsActivity extends AppCompatActivity {
                                     // Fields 6 to 8 are the hardware, firmware and software
                                     // versions, also in tenths: "15" is shown as 1.5.
                                     data = Base64.decode(spl[6].toString(), Base64.DEFAULT);
-                                    String value = new String(data, "UTF-8");
+                                    String hwVersion = new String(data, "UTF-8");
 
 
 
 
-                                    hwLabel.setText(String.valueOf(Float.parseFloat(value)/10.0f));
+                                    hwLabel.setText(String.valueOf(Float.parseFloat(hwVersion)/10.0f));
 
                                     data = Base64.decode(spl[7].toString(), Base64.DEFAULT);
-                                    String value2 = new String(data, "UTF-8");
+                                    String fwVersion = new String(data, "UTF-8");
 
-                                    fwLabel.setText(String.valueOf(Float.parseFloat(value2)/10.0f));
+                                    fwLabel.setText(String.valueOf(Float.parseFloat(fwVersion)/10.0f));
 
 
                                     data = Base64.decode(spl[8].toString(), Base64.DEFAULT);
-                                    String value3 = new String(data, "UTF-8");
-                                    swLabel.setText(String.valueOf(Float.parseFloat(value3) / 10.0f));
+                                    String swVersion = new String(data, "UTF-8");
+                                    swLabel.setText(String.valueOf(Float.parseFloat(swVersion) / 10.0f));
 
 
                                     // Field 9 is the signal value, drawn as five bars. Below 60
@@ -757,9 +758,9 @@ public class deviceSettingsActivity extends AppCompatActivity {
                                     ssid.setText(new String(data, "UTF-8"));
 
                                     data = Base64.decode(spl[11].toString(), Base64.DEFAULT);
-                                    boolean val2 = new String(data,"UTF-8").equalsIgnoreCase("1");
-                                    switchWalk.setChecked(val2);
-                                    tempLed = val2;
+                                    boolean led = new String(data,"UTF-8").equalsIgnoreCase("1");
+                                    switchWalk.setChecked(led);
+                                    tempLed = led;
 
                                     data = Base64.decode(spl[12].toString(), Base64.DEFAULT);
                                     boolean vall = new String(data,"UTF-8").equalsIgnoreCase("1");
@@ -902,7 +903,6 @@ public class deviceSettingsActivity extends AppCompatActivity {
      * and anything unmatched shows err_conn.
      */
     private void showError(String error) {
-        String errore = getString(R.string.err);
 
         Utility.showError(this,
                 error.equalsIgnoreCase(UserController.userEnum.WRONG_CODE.toString()) ? getString(R.string.wrong_code)
@@ -977,7 +977,7 @@ public class deviceSettingsActivity extends AppCompatActivity {
             // spinner_item_default layout, restyled here to black, regular weight.
             View v = super.getDropDownView(i, convertView, parent);
             // 20 dp of padding by densityDpi / 160: 480 dpi gives 60 px, 240 dpi 30 px, 120 dpi 15 px.
-            int padding = (int) (getResources().getDisplayMetrics().densityDpi / 160f * 20);
+            int padding = (int) (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 20);
 
             TextView text = v.findViewById(R.id.textRoom);
             text.setTextColor(getResources().getColor(R.color.black));
@@ -1059,7 +1059,7 @@ public class deviceSettingsActivity extends AppCompatActivity {
 
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
         bottomSheetDialog.setContentView(R.layout.bottomsheet);
-        bottomSheetDialog.setOnShowListener((DialogInterface.OnShowListener) dialog -> {
+        bottomSheetDialog.setOnShowListener(dialog -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
 
 

@@ -162,17 +162,16 @@ public class videoListActivity extends AppCompatActivity {
         if(sensorList.size()>3){
             try {
                 //Limits the spinner popup height
-                Spinner spinner = spin;
                 Field popup = Spinner.class.getDeclaredField("mPopup");
                 popup.setAccessible(true);
 
                 // Get private mPopup member variable and try cast to ListPopupWindow
-                android.widget.ListPopupWindow popupWindow = (android.widget.ListPopupWindow) popup.get(spinner);
+                android.widget.ListPopupWindow popupWindow = (android.widget.ListPopupWindow) popup.get(spin);
 
                 // Set popupWindow height to 230dp
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // At 480 dpi this is 230 * 3 = 690 px.
-                float height = 230 * (displayMetrics.densityDpi / 160f);
+                float height = 230 * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
                 popupWindow.setHeight((int) height );
 
             }
@@ -465,8 +464,6 @@ public class videoListActivity extends AppCompatActivity {
 
             if (convertView == null) {
 
-                convertView = new View(parent.getContext());
-
                 convertView = inf.inflate(R.layout.video_item, null);
             }
             if(SensoriController.getInstance(videoListActivity.this).currentVideoList.isEmpty()) return convertView;
@@ -495,16 +492,15 @@ public class videoListActivity extends AppCompatActivity {
                     play.setVisibility(View.GONE);
                     stackLoading.setVisibility(View.VISIBLE);
 
-                    SimpleDateFormat sdf02 = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
 
 
                     if(nomevideo.split(".tmp",-1).length>1) {
-                        String peso = nomevideo.split(".tmp",-1)[1];
-                        if(peso.isEmpty()) labelLoading.setText("0%");
+                        String progresso = nomevideo.split(".tmp",-1)[1];
+                        if(progresso.isEmpty()) labelLoading.setText("0%");
                         else {
                             Float process = Float.parseFloat(nomevideo.split(".tmp", -1)[1]);//recording progress in percent
-                            if(process!=null) labelLoading.setText("" + Math.round((float)process)+"%");
+                            if(process!=null) labelLoading.setText("" + Math.round(process)+"%");
                         }
                     }
                     // Cuts the name at ".tmp" so only the timestamp reaches the date parser.
@@ -562,7 +558,6 @@ public class videoListActivity extends AppCompatActivity {
                     SensoriController.getInstance(videoListActivity.this).selectedVideo = position;
                     SensoriController.getInstance(videoListActivity.this).liveSelected=false;
                     //selected video item
-                    String ut  =  UserController.getInstance(videoListActivity.this).tokenSensore;
                     // Rebuilds the server file name by putting back the "video_" prefix and ".avi"
                     // suffix that getList stripped.
                     String nomeFile = "video_"+nomevideo+".avi";
@@ -613,21 +608,18 @@ public class videoListActivity extends AppCompatActivity {
             String itemRoom= sensorList.get(position).nome;
             textRoom.setText(itemRoom);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // Converts dp to pixels by densityDpi / 160. At 480 dpi the factor is 3, so a = 60 px
-            // and h = 120 px.
-            int a = (int) (20*(displayMetrics.densityDpi / 160f));
-            int da = 1 *(displayMetrics.densityDpi / 160);
-            int h = (int) (40 *(displayMetrics.densityDpi / 160f));
+            // Converts dp to pixels by densityDpi / 160. At 480 dpi the factor is 3, so marginSize
+            // = 60 px and h = 120 px.
+            int marginSize = (int) (20*(displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            int h = (int) (40 *(displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 
-            int hm =  1*(displayMetrics.densityDpi / 160);
-
-            LinearLayout.LayoutParams image_Param = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams textRoomParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     h);
-            // image_Param is the same object given to textRoom, so the setMargins calls below
+            // textRoomParams is the same object given to textRoom, so the setMargins calls below
             // still apply at the next layout.
-            image_Param.setMargins(0, 0, 0, 0);
-            textRoom.setLayoutParams(image_Param);
+            textRoomParams.setMargins(0, 0, 0, 0);
+            textRoom.setLayoutParams(textRoomParams);
 
 
             if(opened) {
@@ -635,16 +627,16 @@ public class videoListActivity extends AppCompatActivity {
                 else ((LinearLayout)textRoom.getParent()).setBackgroundTintList(null );
 
                 // While the popup is open, only the first row shows the up chevron. When closed,
-                // the single view shows the down chevron with a right margin of a.
+                // the single view shows the down chevron with a right margin of marginSize.
                 if(position==0){
-                    image_Param.setMargins(0, 0, a, 0);
+                    textRoomParams.setMargins(0, 0, marginSize, 0);
                     arrow.setImageResource(R.drawable.chevron_up_circle_fill);
                     arrow.setVisibility(View.VISIBLE);
                 }
                 else arrow.setVisibility(View.GONE);
             }
             else{
-                image_Param.setMargins(0, 0, a, 0);
+                textRoomParams.setMargins(0, 0, marginSize, 0);
                 arrow.setVisibility(View.VISIBLE);
                 arrow.setImageResource(R.drawable.chevron_down_circle_fill);
             }

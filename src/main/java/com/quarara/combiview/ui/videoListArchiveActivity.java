@@ -154,7 +154,7 @@ public class videoListArchiveActivity extends AppCompatActivity {
 
                 // The scale factor is densityDpi / 160: at 480 dpi it is 3, giving 690 px; at 420
                 // dpi it is 2.625, giving 603 px.
-                window.setHeight((int) (230 * (getResources().getDisplayMetrics().densityDpi / 160f)));
+                window.setHeight((int) (230 * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT)));
             } catch (NoSuchFieldException | IllegalAccessException | ClassCastException | NoClassDefFoundError e) {
             }
 
@@ -235,7 +235,6 @@ public class videoListArchiveActivity extends AppCompatActivity {
     }
 
     private void showError(String msg) {
-        String err = getString(R.string.err);
 
         // Known user error codes map to their own strings, compared case-insensitively; anything
         // else shows err_conn.
@@ -296,7 +295,6 @@ public class videoListArchiveActivity extends AppCompatActivity {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (currentView == null) {
-                View row = new View(parent.getContext());
                 currentView = inflater.inflate(R.layout.video_item_offline, null);
             }
             LinearLayout lin = currentView.findViewById(R.id.mainLayout);
@@ -386,21 +384,21 @@ public class videoListArchiveActivity extends AppCompatActivity {
             }
             Date preparedDate = null;
             try {
-                preparedDate = (Date) format.parse(timestamp);
+                preparedDate = format.parse(timestamp);
                 format = new SimpleDateFormat("dd-MM-yyyy@HH:mm:ss");
                 // The date is reformatted and split at "@" into a day part and a time part. The
                 // month number is then passed through Utility.parseMounth to build the day label.
-                String today = format.format(preparedDate).split("@")[0];
+                String giorno = format.format(preparedDate).split("@")[0];
                 String time = format.format(preparedDate).split("@")[1];
-                String[] mSplit = today.split("-");
+                String[] mSplit = giorno.split("-");
                 String mounth = Utility.parseMounth(mSplit[1]);
-                today = mSplit[0] + " " + mounth + " " + mSplit[2];
+                giorno = mSplit[0] + " " + mounth + " " + mSplit[2];
                 if (sameDay.contains(position)) {
                     data.setVisibility(View.VISIBLE);
                 } else {
                     data.setVisibility(View.GONE);
                 }
-                data.setText(today);
+                data.setText(giorno);
                 textView.setText(time);
             } catch (ParseException e) {
                 throw new RuntimeException(e);
@@ -443,10 +441,8 @@ public class videoListArchiveActivity extends AppCompatActivity {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Sizes use the same densityDpi / 160 factor: at 480 dpi the margin is 60 px and the
             // height 120 px.
-            int marginSize = (int) (20 * (metrics.densityDpi / 160f));
-            int dp = ((int) metrics.densityDpi) / 160;
-            int height = (int) (40 * (metrics.densityDpi / 160f));
-            int width = ((int) metrics.densityDpi) / 160;
+            int marginSize = (int) (20 * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            int height = (int) (40 * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
             params.setMargins(0, 0, 0, 0);
             // params is the same object given to textRoom, so the setMargins calls below still
