@@ -140,7 +140,7 @@ public class UserController
 
     public String loginConnect(String user,String pw)
     {
-        String connessione =null;
+        String ritorno =null;
         try
         {
             URL url=new URL(official_link+"/AppInterface_standaloneV2.php");
@@ -162,22 +162,22 @@ public class UserController
             {
                 sb.append(line);
             }
-            connessione =sb.toString();
+            ritorno =sb.toString();
             Log.e("sensorsta","login-resp received");
         }
         catch (Exception e)
         { Log.e("exception",e.getMessage()); }
 
-        if((connessione!=null) && (!connessione.isEmpty()))
+        if((ritorno!=null) && (!ritorno.isEmpty()))
         {
-            String[] splitted=connessione.split("&");
+            String[] splitted=ritorno.split("&");
             if(splitted.length>1)
             {
                 try
                 {
                     //prendi i dati ritornati e mettili nel dati utente
                     byte[] byteData=Base64.decode(splitted[0].toString(),Base64.DEFAULT);
-                    connessione=new String(byteData,"UTF-8");
+                    ritorno=new String(byteData,"UTF-8");
 
                     byte[] byteNome=Base64.decode(splitted[1].toString(),Base64.DEFAULT);
                     String nomeUtente=new String(byteNome,"UTF-8");
@@ -204,9 +204,9 @@ public class UserController
                 { Log.e("exception",ecl.getMessage()); }
             }
             else if(splitted.length>0)
-                connessione=splitted[0];
+                ritorno=splitted[0];
         }
-        return connessione;
+        return ritorno;
     }
 
     public String checkPremium(String email,String password)
@@ -534,7 +534,7 @@ public class UserController
 
     public String confirmNewPasswordRequest(String email,String newPassword)
     {
-        String connessione = null;
+        String ritorno = null;
         try
         {
             URL url=new URL(official_link+"/AppInterface_standaloneV2.php");
@@ -557,11 +557,11 @@ public class UserController
                 sb.append(line);
             }
             Log.e("sensorsta","passwordchange-resp:"+sb.toString());
-            connessione=sb.toString();
+            ritorno=sb.toString();
         }
         catch (Exception e)
         {}
-        return connessione;
+        return ritorno;
     }
 
     public enum userEnum

@@ -277,7 +277,6 @@ public class MainActivity extends AppCompatActivity {
      * else, including "CONNECTION ERROR", shows err_conn.
      */
     private void showError(String r) {
-        String err = getString(R.string.err);
         Utility.showError(this, (r.equalsIgnoreCase(UserController.userEnum.WRONG_CODE.toString()) ? getString(R.string.wrong_code) :
                 r.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString()) ? getString(R.string.mail_already_present) : r.equalsIgnoreCase(UserController.userEnum.EMAIL_ERROR.toString()) ? getString(R.string.mail_err) :
                         r.equalsIgnoreCase(UserController.userEnum.WRONG_PASSWORD.toString()) ? getString(R.string.wrong_password) : r.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString()) ? getString(R.string.mail_not_present) :
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        setVerifyCodeListener((LinearLayout) findViewById(R.id.codeL));
+        setVerifyCodeListener(findViewById(R.id.codeL));
         login = findViewById(R.id.loginBtn);
         register = findViewById(R.id.registerBtn);
         btnResendCode = findViewById(R.id.btnResendCode);
@@ -497,28 +496,28 @@ public class MainActivity extends AppCompatActivity {
                             // Only boxes 0 to 5 are checked, which assumes codeL has at least six
                             // children.
                             if (((EditText) codeL.getChildAt(0)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(0)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(0)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(0).startAnimation(shake);
+                                codeL.getChildAt(0).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                             if (((EditText) codeL.getChildAt(1)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(1)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(1)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(1).startAnimation(shake);
+                                codeL.getChildAt(1).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                             if (((EditText) codeL.getChildAt(2)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(2)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(2)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(2).startAnimation(shake);
+                                codeL.getChildAt(2).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                             if (((EditText) codeL.getChildAt(3)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(3)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(3)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(3).startAnimation(shake);
+                                codeL.getChildAt(3).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                             if (((EditText) codeL.getChildAt(4)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(4)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(4)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(4).startAnimation(shake);
+                                codeL.getChildAt(4).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                             if (((EditText) codeL.getChildAt(5)).getText().toString().isEmpty()) {
-                                ((EditText) codeL.getChildAt(5)).startAnimation(shake);
-                                ((EditText) codeL.getChildAt(5)).setBackground(Utility.strokeBackground(MainActivity.this));
+                                codeL.getChildAt(5).startAnimation(shake);
+                                codeL.getChildAt(5).setBackground(Utility.strokeBackground(MainActivity.this));
                             }
                         }
                     } else {
@@ -598,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } else if (login.getTag() != null && login.getTag().equals("pswnew")) {
-                    // Only the mail is checked here. The request goes to changePassword with
+                    // Only the mail is checked here. The request goes to forgotPassword with
                     // showAllert false, so a failure restores the login form.
                     emailtext_l.setBackground(getDrawable(R.drawable.bg_radius5_textfield));
                     String email = emailtext_l.getText().toString().trim();
@@ -612,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                changePassword(email, false);
+                                forgotPassword(email, false);
                             }
                         }).start();
                     }
@@ -640,28 +639,28 @@ public class MainActivity extends AppCompatActivity {
                         }).start();
                     } else {
                         if (((EditText) codeL.getChildAt(0)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(0)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(0)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(0).startAnimation(shake);
+                            codeL.getChildAt(0).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                         if (((EditText) codeL.getChildAt(1)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(1)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(1)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(1).startAnimation(shake);
+                            codeL.getChildAt(1).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                         if (((EditText) codeL.getChildAt(2)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(2)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(2)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(2).startAnimation(shake);
+                            codeL.getChildAt(2).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                         if (((EditText) codeL.getChildAt(3)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(3)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(3)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(3).startAnimation(shake);
+                            codeL.getChildAt(3).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                         if (((EditText) codeL.getChildAt(4)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(4)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(4)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(4).startAnimation(shake);
+                            codeL.getChildAt(4).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                         if (((EditText) codeL.getChildAt(5)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(5)).startAnimation(shake);
-                            ((EditText) codeL.getChildAt(5)).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(5).startAnimation(shake);
+                            codeL.getChildAt(5).setBackground(Utility.strokeBackground(MainActivity.this));
                         }
                     }
                 } else if (login.getTag() != null && login.getTag().equals("press")) {
@@ -721,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            changePassword(email, true);
+                            forgotPassword(email, true);
                         }
                     }).start();
                 } else {
@@ -795,28 +794,28 @@ public class MainActivity extends AppCompatActivity {
                         }).start();
                     } else {
                         if (((EditText) codeL.getChildAt(0)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(0)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(0)).startAnimation(shake);
+                            codeL.getChildAt(0).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(0).startAnimation(shake);
                         }
                         if (((EditText) codeL.getChildAt(1)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(1)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(1)).startAnimation(shake);
+                            codeL.getChildAt(1).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(1).startAnimation(shake);
                         }
                         if (((EditText) codeL.getChildAt(2)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(2)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(2)).startAnimation(shake);
+                            codeL.getChildAt(2).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(2).startAnimation(shake);
                         }
                         if (((EditText) codeL.getChildAt(3)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(3)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(3)).startAnimation(shake);
+                            codeL.getChildAt(3).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(3).startAnimation(shake);
                         }
                         if (((EditText) codeL.getChildAt(4)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(4)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(4)).startAnimation(shake);
+                            codeL.getChildAt(4).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(4).startAnimation(shake);
                         }
                         if (((EditText) codeL.getChildAt(5)).getText().toString().isEmpty()) {
-                            ((EditText) codeL.getChildAt(5)).setBackground(Utility.strokeBackground(MainActivity.this));
-                            ((EditText) codeL.getChildAt(5)).startAnimation(shake);
+                            codeL.getChildAt(5).setBackground(Utility.strokeBackground(MainActivity.this));
+                            codeL.getChildAt(5).startAnimation(shake);
                         }
                     }
                 } else if (register.getTag() != null && register.getTag().equals("press")) {
@@ -867,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                             pw2text.startAnimation(shake);
                         }
                         if (!((CheckBox) findViewById(R.id.privacyChk)).isChecked())
-                            ((CheckBox) findViewById(R.id.privacyChk)).startAnimation(shake);
+                            findViewById(R.id.privacyChk).startAnimation(shake);
                     } else {
                         registerL.setVisibility(View.GONE);
                         bottomView.setVisibility(View.GONE);
@@ -950,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
      * runOnUiThread. showAllert is true only for a resend, where the code screen is already shown.
      * That is why only the first request restores the login form on failure.
      */
-    public void changePassword(final String email, final boolean showAllert) {
+    public void forgotPassword(final String email, final boolean showAllert) {
         final String r = UserController.getInstance(MainActivity.this).forgotPasswordRequest(email);
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override

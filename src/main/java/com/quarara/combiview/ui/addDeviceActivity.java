@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -363,16 +364,16 @@ public class addDeviceActivity extends AppCompatActivity {
      */
     public boolean accessLocationPermission() {
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            int BLUETOOTH_SCAN = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN);
-            int BLUETOOTH_CONNECT = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            int scanPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN);
+            int connectPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT);
 
 
             List<String> listRequestPermission = new ArrayList<String>();
-            if (BLUETOOTH_SCAN != PackageManager.PERMISSION_GRANTED) {
+            if (scanPermission != PackageManager.PERMISSION_GRANTED) {
                 listRequestPermission.add(android.Manifest.permission.BLUETOOTH_SCAN);
             }
-            if (BLUETOOTH_CONNECT != PackageManager.PERMISSION_GRANTED) {
+            if (connectPermission != PackageManager.PERMISSION_GRANTED) {
                 listRequestPermission.add(android.Manifest.permission.BLUETOOTH_CONNECT);
             }
             if (!listRequestPermission.isEmpty()) {
@@ -682,7 +683,7 @@ public class addDeviceActivity extends AppCompatActivity {
                                     if (dati[1].equalsIgnoreCase("OK")) {
                                         ((TextView) dialogWifi.findViewById(R.id.labelprogress)).setText(getString(R.string.sens_added));
                                         ((CircularProgressIndicator) dialogWifi.findViewById(R.id.circulasProgress)).setProgressCompat(100, true);
-                                        ((ImageView) dialogWifi.findViewById(R.id.check)).setVisibility(View.VISIBLE);
+                                        dialogWifi.findViewById(R.id.check).setVisibility(View.VISIBLE);
                                         ((CircularProgressIndicator) dialogWifi.findViewById(R.id.circulasProgress)).setIndicatorColor(getResources().getColor(R.color.green));
                                         if (gatt != null) {
                                             gatt.close();
@@ -931,8 +932,8 @@ public class addDeviceActivity extends AppCompatActivity {
                                 dialogWifi.findViewById(R.id.stackLoading).setVisibility(View.GONE);
 
                                 ((TextView) dialogWifi.findViewById(R.id.titleBox)).setText(getString(R.string.impostazioni_sens));
-                                ((Button) dialogWifi.findViewById(R.id.confirmbtn)).setVisibility(View.VISIBLE);
-                                ((MaterialButton) dialogWifi.findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
+                                dialogWifi.findViewById(R.id.confirmbtn).setVisibility(View.VISIBLE);
+                                dialogWifi.findViewById(R.id.btnClose).setVisibility(View.VISIBLE);
                                 showAllert(addDeviceActivity.this, getString(R.string.err_pw), null, false);
 
                             }
@@ -1115,14 +1116,14 @@ public class addDeviceActivity extends AppCompatActivity {
                                                 dialogLoading.dismiss();
                                             }
 
-                                            String macAddress = devicesText.get(selectedDevice);
+                                            String deviceName = devicesText.get(selectedDevice);
 
                                             dialogLoading = Utility.showLoading(addDeviceActivity.this, getString(R.string.PleaseWait2));
 
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String resp = SensoriController.getInstance(addDeviceActivity.this).verificaAppartenenza(macAddress);
+                                                    String resp = SensoriController.getInstance(addDeviceActivity.this).verificaAppartenenza(deviceName);
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1391,10 +1392,10 @@ public class addDeviceActivity extends AppCompatActivity {
                 dialogWifi.findViewById(R.id.stackLoading).setVisibility(View.VISIBLE);
 
                 ((TextView) dialogWifi.findViewById(R.id.titleBox)).setText(getString(R.string.connessione).toUpperCase());
-                ((Button) dialogWifi.findViewById(R.id.confirmbtn)).setVisibility(View.GONE);
+                dialogWifi.findViewById(R.id.confirmbtn).setVisibility(View.GONE);
                 ((TextView) dialogWifi.findViewById(R.id.labelprogress)).setText(getString(R.string.ver_password));
                 ((CircularProgressIndicator) dialogWifi.findViewById(R.id.circulasProgress)).setProgressCompat(33, true);
-                ((MaterialButton) dialogWifi.findViewById(R.id.btnClose)).setVisibility(View.GONE);
+                dialogWifi.findViewById(R.id.btnClose).setVisibility(View.GONE);
             }
         });
 
@@ -1437,11 +1438,11 @@ public class addDeviceActivity extends AppCompatActivity {
             // inflated layout, restyled here.
             View view = super.getDropDownView(position, convertView, parent);
             // 20 dp of padding by densityDpi / 160: at 420 dpi it gives 52 px.
-            int dp = (int) (20 * (getResources().getDisplayMetrics().densityDpi / 160f));
+            int paddingPx = (int) (20 * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             TextView text = view.findViewById(R.id.textRoom);
             text.setTextColor(getResources().getColor(R.color.black));
             text.setTypeface(null, Typeface.NORMAL);
-            text.setPadding(dp, dp, 0, dp);
+            text.setPadding(paddingPx, paddingPx, 0, paddingPx);
             return view;
         }
     }
@@ -1505,7 +1506,7 @@ public class addDeviceActivity extends AppCompatActivity {
                 // stackVall is shown only while privacy is on; the listener below keeps it in
                 // step.
                 if (((Switch) customAlertDialogView.findViewById(R.id.switchPrivacy)).isChecked())
-                    ((LinearLayout) customAlertDialogView.findViewById(R.id.stackVall)).setVisibility(View.VISIBLE);
+                    customAlertDialogView.findViewById(R.id.stackVall).setVisibility(View.VISIBLE);
 
                 ((Switch) customAlertDialogView.findViewById(R.id.switchPrivacy)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -1531,7 +1532,7 @@ public class addDeviceActivity extends AppCompatActivity {
                 });
 
 
-                ((Button) customAlertDialogView.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+                customAlertDialogView.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         wifisearch = false;
@@ -1546,7 +1547,7 @@ public class addDeviceActivity extends AppCompatActivity {
                         dialogWifi.dismiss();
                     }
                 });
-                ((Button) customAlertDialogView.findViewById(R.id.confirmbtn)).setOnClickListener(new View.OnClickListener() {
+                customAlertDialogView.findViewById(R.id.confirmbtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -1558,12 +1559,12 @@ public class addDeviceActivity extends AppCompatActivity {
 
                         if (((Switch) dialogWifi.findViewById(R.id.switchDHCP)).isChecked()) {
                             if (dialogWifi.findViewById(R.id.pswtxtLayout).getVisibility() == View.VISIBLE && ((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
-                                ((TextInputLayout) dialogWifi.findViewById(R.id.pswtxtLayout)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.pswtxtLayout).startAnimation(shake);
 
                                 errConn = true;
                             }
                             if (((EditText) dialogWifi.findViewById(R.id.sensorText)).getText().toString().isEmpty()) {
-                                ((EditText) dialogWifi.findViewById(R.id.sensorText)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.sensorText).startAnimation(shake);
 
                                 errConn = true;
                             }
@@ -1571,28 +1572,28 @@ public class addDeviceActivity extends AppCompatActivity {
                                     Character.toString((char) 0x01);
                         } else {
                             if (dialogWifi.findViewById(R.id.pswtxtLayout).getVisibility() == View.VISIBLE && ((TextInputEditText) dialogWifi.findViewById(R.id.pswtxt)).getText().toString().isEmpty()) {
-                                ((TextInputLayout) dialogWifi.findViewById(R.id.pswtxtLayout)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.pswtxtLayout).startAnimation(shake);
 
                                 errConn = true;
                             }
 
                             if (!validIP(((EditText) dialogWifi.findViewById(R.id.iptxt)).getText().toString())) {
-                                ((EditText) dialogWifi.findViewById(R.id.iptxt)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.iptxt).startAnimation(shake);
 
                                 errConn = true;
                             }
                             if (!validIP(((EditText) dialogWifi.findViewById(R.id.masktxt)).getText().toString())) {
-                                ((EditText) dialogWifi.findViewById(R.id.masktxt)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.masktxt).startAnimation(shake);
 
                                 errConn = true;
                             }
                             if (!validIP(((EditText) dialogWifi.findViewById(R.id.gatewaytxt)).getText().toString())) {
-                                ((EditText) dialogWifi.findViewById(R.id.gatewaytxt)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.gatewaytxt).startAnimation(shake);
 
                                 errConn = true;
                             }
                             if (((EditText) dialogWifi.findViewById(R.id.sensorText)).getText().toString().isEmpty()) {
-                                ((EditText) dialogWifi.findViewById(R.id.sensorText)).startAnimation(shake);
+                                dialogWifi.findViewById(R.id.sensorText).startAnimation(shake);
 
                                 errConn = true;
                             }
@@ -1725,7 +1726,7 @@ public class addDeviceActivity extends AppCompatActivity {
                             new Dialog.OnKeyListener() {
                                 @Override
                                 public boolean onKey(
-                                        DialogInterface arg0,
+                                        DialogInterface dialog,
                                         int keyCode,
                                         KeyEvent event
                                 ) {
@@ -1751,7 +1752,7 @@ public class addDeviceActivity extends AppCompatActivity {
                                         } else if (dialogWifi.isShowing() && dialogWifi.findViewById(R.id.stackLoading).getVisibility() == View.VISIBLE) {
                                             return false;
                                         }
-                                        arg0.cancel();
+                                        dialog.cancel();
                                         wifisearch = false;
                                         wifiset = false;
                                         paramset = false;
@@ -1800,11 +1801,11 @@ public class addDeviceActivity extends AppCompatActivity {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Granting the location permission does not turn location on, so the
                         // settings screen is opened after the grant.
-                        if (Build.VERSION.SDK_INT < 31) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(myIntent);
                         }
-                    } else if (Build.VERSION.SDK_INT == 30) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                             android.app.AlertDialog alert = new android.app.AlertDialog.Builder(this).create();
                             alert.setTitle("");

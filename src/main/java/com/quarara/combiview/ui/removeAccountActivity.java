@@ -135,7 +135,7 @@ public class removeAccountActivity extends AppCompatActivity {
         psw_Box = findViewById(R.id.pswBox);
         checkLayout = findViewById(R.id.stackOnlyCode);
         resendCode = findViewById(R.id.btnResendCode);
-        setVerifyCodeListener((LinearLayout) findViewById(R.id.codeL));
+        setVerifyCodeListener(findViewById(R.id.codeL));
         shake = AnimationUtils.loadAnimation(this, R.anim.shake);
         codeDigit1 = findViewById(R.id.c1);
         codeDigit2 = findViewById(R.id.c2);
@@ -205,37 +205,37 @@ public class removeAccountActivity extends AppCompatActivity {
                         final String codereal = code;
                         new Thread(new Runnable() {
                             public void run() {
-                                // Runs the network call off the UI thread. attivaCodiceRequest
+                                // Runs the network call off the UI thread. confirmDeleteRequest
                                 // posts its own result back to the UI thread.
-                                attivaCodiceRequest(email, pw.getText().toString(),codereal);
+                                confirmDeleteRequest(email, pw.getText().toString(),codereal);
                             }
                         }).start();
                     } else {
                         // These checks use child indexes 0 to 5, so they assume the code layout
                         // has exactly six children.
                         if (((EditText) l.getChildAt(0)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(0)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(0)).startAnimation(shake);
+                            l.getChildAt(0).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(0).startAnimation(shake);
                         }
                         if (((EditText) l.getChildAt(1)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(1)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(1)).startAnimation(shake);
+                            l.getChildAt(1).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(1).startAnimation(shake);
                         }
                         if (((EditText) l.getChildAt(2)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(2)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(2)).startAnimation(shake);
+                            l.getChildAt(2).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(2).startAnimation(shake);
                         }
                         if (((EditText) l.getChildAt(3)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(3)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(3)).startAnimation(shake);
+                            l.getChildAt(3).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(3).startAnimation(shake);
                         }
                         if (((EditText) l.getChildAt(4)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(4)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(4)).startAnimation(shake);
+                            l.getChildAt(4).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(4).startAnimation(shake);
                         }
                         if (((EditText) l.getChildAt(5)).getText().toString().isEmpty()) {
-                            ((EditText) l.getChildAt(5)).setBackground(Utility.strokeBackground(removeAccountActivity.this));
-                            ((EditText) l.getChildAt(5)).startAnimation(shake);
+                            l.getChildAt(5).setBackground(Utility.strokeBackground(removeAccountActivity.this));
+                            l.getChildAt(5).startAnimation(shake);
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class removeAccountActivity extends AppCompatActivity {
      * Blocks on the network, so it is only called from a worker thread. dialogLoading must already
      * be showing, because it is dismissed before the response is checked.
      */
-    public void attivaCodiceRequest(String mail, String password, String code) {
+    public void confirmDeleteRequest(String mail, String password, String code) {
         final String resp = UserController.getInstance(this).confirmDeleteUser(mail,password,code);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -405,7 +405,6 @@ public class removeAccountActivity extends AppCompatActivity {
      * "CONNECTION ERROR", fall through to err_conn.
      */
     private void showError(String resp) {
-        String err = getString(R.string.err);
         Utility.showError(this,(resp.equalsIgnoreCase(UserController.userEnum.WRONG_CODE.toString())) ? getString(R.string.wrong_code) : (resp.equalsIgnoreCase(UserController.userEnum.EMAIL_ALREADY_PRESENT.toString())) ? getString(R.string.mail_already_present) : (resp.equalsIgnoreCase(UserController.userEnum.EMAIL_ERROR.toString())) ? getString(R.string.mail_err) : (resp.equalsIgnoreCase(UserController.userEnum.WRONG_PASSWORD.toString())) ? getString(R.string.wrong_password) : (resp.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString())) ? getString(R.string.mail_not_present) : (resp.equalsIgnoreCase(UserController.userEnum.EMAIL_NOT_PRESENT.toString())) ? getString(R.string.mail_not_present) : (resp.equalsIgnoreCase(UserController.userEnum.CODE_NOT_CONFIRMED.toString())) ? getString(R.string.code_not_confirmed) : getString(R.string.err_conn));
     }
 
