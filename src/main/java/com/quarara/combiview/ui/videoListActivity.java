@@ -463,7 +463,6 @@ public class videoListActivity extends AppCompatActivity {
             LayoutInflater inf = (LayoutInflater) parent.getContext().getSystemService(parent.getContext().LAYOUT_INFLATER_SERVICE);
 
             if (convertView == null) {
-
                 convertView = inf.inflate(R.layout.video_item, null);
             }
             if(SensoriController.getInstance(videoListActivity.this).currentVideoList.isEmpty()) return convertView;
@@ -608,8 +607,8 @@ public class videoListActivity extends AppCompatActivity {
             String itemRoom= sensorList.get(position).nome;
             textRoom.setText(itemRoom);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // Converts dp to pixels by densityDpi / 160. At 480 dpi the factor is 3, so marginSize
-            // = 60 px and h = 120 px.
+            // Converts dp to pixels by densityDpi / 160. At 480 dpi the factor is 3, so marginSize is
+            // 60 px and h is 120 px.
             int marginSize = (int) (20*(displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             int h = (int) (40 *(displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 
